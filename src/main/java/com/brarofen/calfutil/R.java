@@ -1,0 +1,5 @@
+package com.brarofen.calfutil;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,12 @@
+package com.tortavio.vr.controller;
+
+/**
+ * Callbacks for unzip, socket connection, sent messages and media progress.
+ */
+public interface MessageListener {
+    void onUnZip(String appPath,String basePath);
+    void onSocketConnectSucceed();
+    void onMessageSendSucc();
+
+    void onMediaProgress(String path);
+}

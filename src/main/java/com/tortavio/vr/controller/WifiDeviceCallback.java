@@ -1,0 +1,18 @@
+package com.tortavio.vr.controller;
+
+/**
+ * Callbacks for zip receipt, connection, devices, media progress and interruption, all with string
+ * payloads.
+ */
+public interface WifiDeviceCallback {
+    void onReceiveZip(String appPath, String basePath);
+    void onConnectSucceed();
+
+    void receiveAllDevice(String devices);
+
+    void getMyDeviceInfo(String device);
+
+    void getMediaProgress(String path);
+
+    void interruptReason(String reason);
+}
