@@ -148,11 +148,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     /**
      * Thumbnails: ContentResolver.loadThumbnail asks for "image/*" with the size in EXTRA_SIZE.
+     * Other filters, such as the one openInputStream uses, get the file itself.
      */
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
             throws FileNotFoundException {
-        if (match(uri) != VIDEO_ID) {
+        if (match(uri) != VIDEO_ID || !"image/*".equals(mimeTypeFilter)) {
             return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
         }
         if (column(uri, MediaStore.MediaColumns.DATA) == null) {

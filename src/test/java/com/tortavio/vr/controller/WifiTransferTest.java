@@ -1,0 +1,351 @@
+package com.tortavio.vr.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+
+import com.brarofen.vr.host.MediaStoreProvider;
+import com.brarofen.vr.host.ShadowWifiRadio;
+import com.google.gson.Gson;
+import com.tortavio.vr.model.FileTransfer;
+import com.tortavio.vr.model.VrMediaBean;
+import com.tortavio.vr.service.FileReceiveService;
+import com.tortavio.vr.service.FileSendService;
+import com.tortavio.vr.util.Md5Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiRadio.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WifiTransferTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final WifiP2pDevice phoneDevice = device("Phone", "02:00:00:00:00:01");
+    private ServerSocket fakePhone;
+
+    private final WifiDeviceCallback recorder = new WifiDeviceCallback() {
+        @Override
+        public void onReceiveZip(String appPath, String basePath) {
+            events.add("onReceiveZip " + appPath + "\n" + basePath);
+        }
+
+        @Override
+        public void onConnectSucceed() {
+            events.add("onConnectSucceed ");
+        }
+
+        @Override
+        public void receiveAllDevice(String devices) {
+            events.add("receiveAllDevice " + devices);
+        }
+
+        @Override
+        public void getMyDeviceInfo(String device) {
+            events.add("getMyDeviceInfo " + device);
+        }
+
+        @Override
+        public void getMediaProgress(String path) {
+            events.add("getMediaProgress " + path);
+        }
+
+        @Override
+        public void interruptReason(String reason) {
+            events.add("interruptReason " + reason);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        MediaLibraryTest.resetSingleton(MediaListController.class, "instance");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        if (fakePhone != null) {
+            fakePhone.close();
+        }
+    }
+
+    private static WifiP2pDevice device(String name, String address) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.deviceAddress = address;
+        return device;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Android's part: the service that bindService finds. */
+    private <T extends Service> void provide(Class<T> type) {
+        Intent intent = new Intent(app, type);
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.get().onBind(intent));
+        services.add(service);
+    }
+
+    /** Android's part: onStartCommand for each startService; waits up to 10 s for one of type. */
+    private void runStartedService(Class<? extends Service> type) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            for (ServiceController<? extends Service> service : services) {
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    service.withIntent(intent).startCommand(0, tries);
+                    if (service.get().getClass() == type) {
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no startService for " + type);
+    }
+
+    /** The next event of this kind, within 10 s; the main looper runs meanwhile. */
+    private String next(String kind) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            idle();
+            for (String event : events) {
+                if (event.startsWith(kind + " ")) {
+                    events.remove(event);
+                    return event.substring(kind.length() + 1);
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + kind + " in " + events);
+    }
+
+    private FileSenderController phone() throws InterruptedException {
+        provide(FileSendService.class);
+        FileSenderController sender = new FileSenderController(Robolectric.buildActivity(Activity.class).setup().get());
+        // Robolectric lists a bound service as started too; Android does not start it.
+        shadowOf(app).clearStartedServices();
+        idle();
+        runStartedService(FileSendService.class);
+        return sender;
+    }
+
+    private FileReceiveController headset() {
+        provide(FileReceiveService.class);
+        FileReceiveController receiver = new FileReceiveController(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(app).clearStartedServices();
+        receiver.addWifiDeviceCallback(recorder);
+        idle();
+        return receiver;
+    }
+
+    private static WifiP2pManager.Channel channel(Object controller) {
+        return ReflectionHelpers.getField(controller, "channel");
+    }
+
+    private ShadowWifiRadio radio() {
+        return Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE));
+    }
+
+    /** The radio forms a group whose owner, the phone, is at 127.0.0.1, and tells each device. */
+    private void formGroup(Object phone, Object headset) throws Exception {
+        for (Object device : new Object[]{phone, headset}) {
+            if (device == null) {
+                continue;
+            }
+            WifiP2pInfo info = new WifiP2pInfo();
+            info.groupFormed = true;
+            info.isGroupOwner = device == phone;
+            info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+            radio().setConnectionInfo(channel(device), info);
+        }
+        broadcastConnection(true);
+        runStartedService(FileReceiveService.class);
+    }
+
+    private void broadcastConnection(boolean connected) {
+        Intent intent = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        intent.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected));
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    private String peersInRange() throws InterruptedException {
+        ShadowWifiRadio.setPeersInRange(phoneDevice, device("Tablet", "02:00:00:00:00:02"));
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        return next("receiveAllDevice");
+    }
+
+    @Test
+    public void headsetGetsThePhonesArchiveAndVideoThenReconnects() throws Exception {
+        Uri video = MediaLibraryTest.addMedia(app, true, "clip.mp4", 1);
+        MediaLibraryTest.addMedia(app, true, "other.mp4", 2);
+        FileSenderController phone = phone();
+        FileReceiveController headset = headset();
+
+        headset.discoverDevice();
+        String devices = peersInRange();
+        assertTrue(devices.contains("\"deviceName\":\"Phone\"") && devices.contains("\"deviceName\":\"Tablet\""));
+        assertEquals(devices, headset.getWifiDeviceList());
+        headset.connect(phoneDevice.deviceAddress);
+        formGroup(phone, headset);
+        next("onConnectSucceed");
+        assertEquals("127.0.0.1", headset.getServerIp());
+
+        headset.sendZipMsg();
+        String[] zip = next("onReceiveZip").split("\n");
+        assertEquals(2, new Gson().fromJson(zip[0], VrMediaBean[].class).length);
+        assertTrue(new File(zip[1], video.getLastPathSegment() + ".jpg").isFile());
+
+        headset.sendMediaMsg(video.getLastPathSegment());
+        assertEquals("100", next("getMediaProgress"));
+        File[] copies = MediaListController.getInstance(app).getBaseFile().listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(Md5Util.getMd5(new File(app.getExternalFilesDir(null), "clip.mp4")), Md5Util.getMd5(copies[0]));
+
+        headset.disconnect();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runStartedService(FileSendService.class);
+        formGroup(phone, headset);
+        next("onConnectSucceed");
+    }
+
+    @Test
+    public void phoneCreatesAGroupSendsMessagesAndSkipsUnknownVideos() throws Exception {
+        Uri video = MediaLibraryTest.addMedia(app, true, "clip.mp4", 1);
+        FileSenderController phone = phone();
+        phone.createGroup();
+        idle();
+        assertEquals("onSuccess", ShadowToast.getTextOfLatestToast());
+
+        try (Socket headset = new Socket("127.0.0.1", 1995)) {
+            headset.setSoTimeout(10_000);
+            InputStream in = headset.getInputStream();
+            Thread.sleep(200);
+            phone.sendZipMsg();
+            byte[] message = new byte[64];
+            assertEquals("{\"type\":\"zip\"}", new String(message, 0, in.read(message), StandardCharsets.UTF_8));
+
+            OutputStream out = headset.getOutputStream();
+            out.write("{\"type\":\"video\",\"id\":\"999\"}".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(300);
+            out.write(("{\"type\":\"video\",\"id\":\"" + video.getLastPathSegment() + "\"}").getBytes(StandardCharsets.UTF_8));
+            FileTransfer transfer = (FileTransfer) new ObjectInputStream(in).readObject();
+            assertEquals("video", transfer.getType());
+            assertEquals(Md5Util.getMd5(new File(app.getExternalFilesDir(null), "clip.mp4")), transfer.getMd5());
+        }
+    }
+
+    @Test
+    public void aFailedDiscoveryReportsItsReason() throws Exception {
+        FileReceiveController headset = headset();
+        radio().setNextActionFailure(WifiP2pManager.BUSY);
+        headset.discoverDevice();
+        assertTrue(next("interruptReason").startsWith("error code:2"));
+    }
+
+    @Test
+    public void turningP2pOffOrDisconnectingEmptiesTheDeviceList() throws Exception {
+        FileReceiveController headset = headset();
+        peersInRange();
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED));
+        assertEquals("[]", next("receiveAllDevice"));
+        assertFalse(headset.enableWifiP2P());
+
+        peersInRange();
+        broadcastConnection(false);
+        assertEquals("[]", next("receiveAllDevice"));
+        assertEquals("[]", headset.getWifiDeviceList());
+    }
+
+    @Test
+    public void anArchiveWhoseMd5DiffersIsNotUnzipped() throws Exception {
+        fakePhone = new ServerSocket(1995);
+        fakePhone.setSoTimeout(10_000);
+        File zip = new File(app.getCacheDir(), "Cover.zip");
+        Files.write(zip.toPath(), "not the archive that was announced".getBytes(StandardCharsets.UTF_8));
+        FileReceiveController headset = headset();
+        formGroup(null, headset);
+        try (Socket link = fakePhone.accept()) {
+            send(link.getOutputStream(), zip, "zip", "0123456789abcdef0123456789abcdef");
+            // The phone sends one file per request, never two back to back.
+            Thread.sleep(300);
+            send(link.getOutputStream(), zip, "video", Md5Util.getMd5(zip));
+            assertEquals("100", next("getMediaProgress"));
+            Thread.sleep(200);
+            assertFalse(events.toString().contains("onReceiveZip"));
+            assertFalse(MediaListController.getInstance(app).getUnzipOutFile().exists());
+        }
+    }
+
+    private static void send(OutputStream out, File file, String type, String md5) throws Exception {
+        FileTransfer transfer = new FileTransfer();
+        transfer.setFileName(type + ".bin");
+        transfer.setFileSize(file.length());
+        transfer.setType(type);
+        transfer.setMd5(md5);
+        new ObjectOutputStream(out).writeObject(transfer);
+        out.write(Files.readAllBytes(file.toPath()));
+        out.flush();
+    }
+}
