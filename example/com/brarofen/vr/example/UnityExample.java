@@ -6,24 +6,46 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 
 import com.brarofen.calfutil.Calendar.CalendarActivity;
 import com.brarofen.vr.host.MediaStoreProvider;
+import com.brarofen.vr.host.ShadowWifiRadio;
+import com.tortavio.vr.controller.FileReceiveController;
+import com.tortavio.vr.controller.FileSenderController;
 import com.tortavio.vr.controller.MediaListController;
 import com.tortavio.vr.controller.MediaReaderController;
+import com.tortavio.vr.controller.WifiDeviceCallback;
+import com.tortavio.vr.service.FileReceiveService;
+import com.tortavio.vr.service.FileSendService;
+import com.tortavio.vr.util.Md5Util;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipFile;
 
 import org.junit.FixMethodOrder;
@@ -33,14 +55,21 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Unity's part: calls each plug-in as the app's C# scripts do, and prints what comes back. Robolectric
  * plays Android. Run it with: mvn -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiRadio.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnityExample {
@@ -141,6 +170,186 @@ public class UnityExample {
         try (ZipFile zip = new ZipFile(archive.getOutFile())) {
             print("getZipFile: " + archive.getOutFile().getName() + " holds "
                     + Collections.list(zip.entries()));
+        }
+    }
+
+    // ---- Android's part for the Wi-Fi Direct transfer: services, broadcasts and the radio ----
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final BlockingQueue<String> headsetEvents = new LinkedBlockingQueue<>();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates the service that bindService finds. */
+    private <T extends Service> void provideService(Class<T> type) {
+        Intent intent = new Intent(app, type);
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.get().onBind(intent));
+        services.add(service);
+    }
+
+    /** Calls onStartCommand for each startService, until one for type (10 s at most). */
+    private void runStartedService(Class<? extends Service> type) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            for (ServiceController<? extends Service> service : services) {
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    service.withIntent(intent).startCommand(0, tries);
+                    if (service.get().getClass() == type) {
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("nothing started " + type.getSimpleName());
+    }
+
+    /** Waits (10 s at most) for the headset's callback of this kind, running the main looper. */
+    private String awaitHeadset(String kind) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            idle();
+            for (String event : headsetEvents) {
+                if (event.startsWith(kind)) {
+                    headsetEvents.remove(event);
+                    return event.substring(kind.length()).trim();
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException("no " + kind);
+    }
+
+    private static WifiP2pDevice device(String name, String address) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.deviceAddress = address;
+        device.status = WifiP2pDevice.AVAILABLE;
+        return device;
+    }
+
+    /** The radio forms the group, owned by the phone at 127.0.0.1, and tells both devices. */
+    private void formGroup(FileSenderController phone, FileReceiveController headset) throws Exception {
+        ShadowWifiRadio radio = Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE));
+        for (Object device : new Object[]{phone, headset}) {
+            WifiP2pInfo info = new WifiP2pInfo();
+            info.groupFormed = true;
+            info.isGroupOwner = device == phone;
+            info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+            radio.setConnectionInfo(ReflectionHelpers.getField(device, "channel"), info);
+        }
+        Intent connected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        connected.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, true));
+        app.sendBroadcast(connected);
+        idle();
+        runStartedService(FileReceiveService.class);
+    }
+
+    @Test
+    public void c_wifiDirectTransfer() throws Exception {
+        print("== Wi-Fi Direct transfer, phone and headset ==");
+        startMediaStore();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String video = saveToGallery(app, "concert.mp4", 1_700_000_200L);
+        saveToGallery(app, "skydive.mp4", 1_700_000_400L);
+
+        // The phone: Unity creates the sender; Android binds and starts FileSendService on port 1995.
+        provideService(FileSendService.class);
+        FileSenderController phone = new FileSenderController(unityActivity());
+        shadowOf(app).clearStartedServices(); // Robolectric lists the binding as a start; Android does not
+        idle();
+        runStartedService(FileSendService.class);
+        phone.createGroup();
+        idle();
+        print("phone createGroup: " + ShadowToast.getTextOfLatestToast());
+
+        // The headset: Unity creates the receiver and its callback.
+        provideService(FileReceiveService.class);
+        FileReceiveController headset = new FileReceiveController(unityActivity());
+        shadowOf(app).clearStartedServices();
+        headset.addWifiDeviceCallback(new WifiDeviceCallback() {
+            private void record(String event) {
+                print("  headset callback " + event);
+                headsetEvents.add(event);
+            }
+
+            @Override
+            public void onReceiveZip(String appPath, String basePath) {
+                record("onReceiveZip " + appPath + "\n  folder " + basePath);
+            }
+
+            @Override
+            public void onConnectSucceed() {
+                record("onConnectSucceed");
+            }
+
+            @Override
+            public void receiveAllDevice(String devices) {
+                record("receiveAllDevice " + devices);
+            }
+
+            @Override
+            public void getMyDeviceInfo(String device) {
+                record("getMyDeviceInfo " + device);
+            }
+
+            @Override
+            public void getMediaProgress(String path) {
+                record("getMediaProgress " + path);
+            }
+
+            @Override
+            public void interruptReason(String reason) {
+                record("interruptReason " + reason);
+            }
+        });
+        idle();
+
+        headset.discoverDevice();
+        WifiP2pDevice phoneDevice = device("Phone", "02:00:00:00:00:01");
+        ShadowWifiRadio.setPeersInRange(phoneDevice, device("Tablet", "02:00:00:00:00:02"));
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        awaitHeadset("receiveAllDevice");
+        print("getWifiDeviceList: " + headset.getWifiDeviceList());
+        headset.connect(phoneDevice.deviceAddress);
+        formGroup(phone, headset);
+        awaitHeadset("onConnectSucceed");
+        print("getServerIp: " + headset.getServerIp());
+
+        headset.sendZipMsg();
+        awaitHeadset("onReceiveZip");
+
+        String id = video.substring(video.lastIndexOf('/') + 1);
+        headset.sendMediaMsg(id);
+        awaitHeadset("getMediaProgress");
+        File[] copies = MediaListController.getInstance(app).getBaseFile().listFiles((dir, name) -> name.endsWith(".mp4"));
+        print("video " + id + " MD5 on the phone " + Md5Util.getMd5(new File(app.getExternalFilesDir("DCIM"), "concert.mp4"))
+                + ", on the headset " + Md5Util.getMd5(copies[0]));
+
+        headset.disconnect();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runStartedService(FileSendService.class);
+        print("disconnected; the phone listens again");
+        formGroup(phone, headset);
+        awaitHeadset("onConnectSucceed");
+        print("reconnected to " + headset.getServerIp());
+        // On Android, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        headset.onDestroy();
+        phone.onDestroy();
+        idle();
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
         }
     }
 }
