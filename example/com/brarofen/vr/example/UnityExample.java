@@ -22,7 +22,10 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 
 import com.brarofen.calfutil.Calendar.CalendarActivity;
+import com.brarofen.uploader.UploadClient;
+import com.brarofen.uploader.interf.OnUploadListener;
 import com.brarofen.vr.host.MediaStoreProvider;
+import com.brarofen.vr.host.OssServer;
 import com.brarofen.vr.host.ShadowWifiRadio;
 import com.tortavio.vr.controller.FileReceiveController;
 import com.tortavio.vr.controller.FileSenderController;
@@ -350,6 +353,65 @@ public class UnityExample {
         idle();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
+        }
+    }
+
+    // ---- Uploads: Unity passes the upload's JSON and a listener ----
+
+    /** Prints each listener call; returns once the upload succeeded or failed (20 s at most). */
+    private static void uploadAndWait(Context context, String json, int type) throws InterruptedException {
+        BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        new UploadClient().upload(context, json, type, new OnUploadListener() {
+            @Override
+            public void onStart() {
+                print("  listener onStart");
+            }
+
+            @Override
+            public void onProgress(long currentSize, long totalSize) {
+                print("  listener onProgress " + currentSize + "/" + totalSize);
+            }
+
+            @Override
+            public void onSucceed(String result) {
+                print("  listener onSucceed " + result);
+                done.add(result);
+            }
+
+            @Override
+            public void onFailed() {
+                print("  listener onFailed");
+                done.add("");
+            }
+        });
+        done.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void d_uploads() throws Exception {
+        print("== OSS and VOD uploads ==");
+        Activity activity = unityActivity();
+        try (OssServer oss = new OssServer(new File(activity.getCacheDir(), "oss-server"))) {
+            // The account whose temporary credentials Unity's server hands out.
+            oss.addAccount("STS.demo-key", "demo-secret");
+            String expiration = java.time.Instant.now().plusSeconds(3600).toString();
+            String[] names = {"trailer.mp4", "poster.jpg", "lecture.mp4"};
+            for (int i = 0; i < names.length; i++) {
+                File file = new File(activity.getFilesDir(), names[i]);
+                java.nio.file.Files.write(file.toPath(), ("content of " + names[i]).repeat(800).getBytes(StandardCharsets.UTF_8));
+                int type = i < 2 ? 1 : 0;
+                String json = "{\"path\":\"" + file.getAbsolutePath() + "\",\"title\":\"" + names[i]
+                        + "\",\"accessKeyId\":\"STS.demo-key\",\"accessKeySecret\":\"demo-secret\""
+                        + ",\"securityToken\":\"demo-token\",\"expiration\":\"" + expiration + "\""
+                        + ",\"endpoint\":\"" + oss.endpoint() + "\",\"bucket\":\"calf-media\""
+                        + ",\"fileUri\":\"vr/" + names[i] + "\",\"videoId\":\"demo-" + i + "\"}";
+                print("upload " + names[i] + " by " + (type == 1 ? "OSS" : "VOD"));
+                uploadAndWait(activity, json, type);
+                File stored = type == 1 ? oss.objectFile("calf-media", "vr/" + names[i])
+                        : new File(activity.getFilesDir(), "vod/" + Md5Util.getMd5(file) + "/" + names[i]);
+                print("  stored at " + stored + " (" + stored.length() + " bytes, same MD5: "
+                        + Md5Util.getMd5(file).equals(Md5Util.getMd5(stored)) + ")");
+            }
         }
     }
 }

@@ -153,6 +153,7 @@ class CalfOSSClient private constructor() {
         if (bucket.isEmpty()) {
             Logger.e(TAG, "bucket must be not empty")
             listener?.onFailed()
+            ossClient = null
             return
         }
 
