@@ -21,7 +21,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 
+import android.app.AppOpsManager;
+import android.content.pm.PackageManager;
+
+import com.brarofen.calfpaylibrary.wx.WxPayManager;
 import com.brarofen.calfutil.Calendar.CalendarActivity;
+import com.cyrevo.faceid.FaceIDActivity;
+import com.tortavio.vr.callback.OnCheckPermissionListener;
+import com.tortavio.vr.callback.OnLoadImageListener;
+import com.tortavio.vr.controller.GlidePlugin;
+import com.tortavio.vr.util.PermissionChecker;
 import com.brarofen.uploader.UploadClient;
 import com.brarofen.uploader.interf.OnUploadListener;
 import com.brarofen.vr.host.MediaStoreProvider;
@@ -62,6 +71,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -413,5 +424,115 @@ public class UnityExample {
                         + Md5Util.getMd5(file).equals(Md5Util.getMd5(stored)) + ")");
             }
         }
+    }
+
+    // ---- WeChat Pay, face check, permissions and image loading ----
+
+    @Test
+    public void e_weChatPay() {
+        print("== WeChat Pay ==");
+        Activity activity = unityActivity();
+        WxPayManager pay = WxPayManager.GetInstanceByAndroid(activity, activity, "wx-demo-app");
+        print("IsWechatInstalled: " + pay.IsWechatInstalled());
+        pay.WeChatPayReq("wx-demo-app", "1900000109", "wx-prepay-demo", "Sign=WXPay", "nonce-123",
+                "1700000000", "demo-sign", "PayBridge", "OnPayResult");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10")) {
+            if (item.msg.startsWith("sendReq")) {
+                print("WeChatPayReq: the WeChat SDK says \"" + item.msg + "\"; pay screen opened: "
+                        + shadowOf(app).getNextStartedActivity());
+            }
+        }
+        printUnityMessages();
+    }
+
+    @Test
+    public void f_faceCheck() {
+        print("== Face check ==");
+        Activity activity = unityActivity();
+        FaceIDActivity.StartDetect("demo-biz-token", activity, activity);
+        printUnityMessages();
+    }
+
+    /** Android's permission dialog: the user answers for what it asks. */
+    private static void answerPermissionDialog(Activity activity, boolean allow) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        print("  Android asks the user for " + String.join(", ", names) + ": " + (allow ? "allow" : "deny"));
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    @Test
+    public void g_permissions() {
+        print("== Permission check ==");
+        Activity activity = unityActivity();
+        // Android's part: shared storage, and all-files access left to its permission, as after install.
+        ShadowEnvironment.addExternalDir("storage");
+        activity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        OnCheckPermissionListener listener = new OnCheckPermissionListener() {
+            @Override
+            public void onSuccess() {
+                print("  listener onSuccess");
+            }
+
+            @Override
+            public void onRejected() {
+                print("  listener onRejected");
+            }
+        };
+        PermissionChecker checker = new PermissionChecker(activity);
+        print("checkPermission(TYPE_RECORD)");
+        checker.checkPermission(PermissionChecker.TYPE_RECORD, listener);
+        answerPermissionDialog(activity, true);
+        print("checkPermission(TYPE_STORAGE)");
+        checker.checkPermission(PermissionChecker.TYPE_STORAGE, listener);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        print("  opened: " + (settings == null ? "nothing" : settings.getAction()));
+        print("hasPermission(MANAGE_EXTERNAL_STORAGE): "
+                + checker.hasPermission(List.of(Manifest.permission.MANAGE_EXTERNAL_STORAGE)));
+    }
+
+    @Test
+    public void h_imageLoading() throws Exception {
+        print("== Image loading ==");
+        Activity activity = unityActivity();
+        File picture = new File(activity.getCacheDir(), "panorama.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap bitmap = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(30, 90, 160));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        GlidePlugin glide = new GlidePlugin(activity);
+        for (String path : new String[]{picture.getAbsolutePath(), picture.getAbsolutePath() + ".missing"}) {
+            BlockingQueue<String> answer = new LinkedBlockingQueue<>();
+            glide.loadImage(path, 160, 160, new OnLoadImageListener() {
+                @Override
+                public void onLoad(String imgPath, byte[] bytes) {
+                    Bitmap image = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    answer.add("onLoad " + imgPath + ": " + bytes.length + " bytes of PNG, "
+                            + image.getWidth() + "x" + image.getHeight());
+                }
+
+                @Override
+                public void onLoadFailed() {
+                    answer.add("onLoadFailed");
+                }
+            });
+            // Glide decodes on its own threads and answers through the main looper.
+            String result = null;
+            for (int tries = 0; tries < 200 && result == null; tries++) {
+                idle();
+                result = answer.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            print("loadImage(" + new File(path).getName() + ", 160, 160): listener " + result);
+        }
+        com.bumptech.glide.Glide.tearDown();
     }
 }
