@@ -52,6 +52,7 @@ private Activity unityActivity;
 	public void WechatInit(String appId)
 	{
 		APP_ID = appId;
+		WXPayEntryActivity.wxAPPID = appId;
 		if (wxAPI == null) {
 			wxAPI = WXAPIFactory.createWXAPI(Instance.unityActivity.getBaseContext(), appId);
 			wxAPI.registerApp(appId);

@@ -82,6 +82,8 @@ public class WeChatPayTest {
 
         assertSame(manager, unity.getFragmentManager().findFragmentByTag("WxPayManager"));
         assertSame(manager, WxPayManager.GetInstanceByAndroid(unity, unity, "wx-other"));
+        // The result screen builds its own API handle for the app id that Unity registered.
+        assertEquals("wx-app", WXPayEntryActivity.wxAPPID);
         assertFalse(manager.IsWechatInstalled());
 
         manager.WeChatPayReq("wx-app", "partner", "prepay", "Sign=WXPay", "nonce", "1700000000", "sign",

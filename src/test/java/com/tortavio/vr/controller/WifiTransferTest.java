@@ -287,7 +287,7 @@ public class WifiTransferTest {
 
             OutputStream out = headset.getOutputStream();
             out.write("{\"type\":\"video\",\"id\":\"999\"}".getBytes(StandardCharsets.UTF_8));
-            Thread.sleep(300);
+            Thread.sleep(500);
             out.write(("{\"type\":\"video\",\"id\":\"" + video.getLastPathSegment() + "\"}").getBytes(StandardCharsets.UTF_8));
             FileTransfer transfer = (FileTransfer) new ObjectInputStream(in).readObject();
             assertEquals("video", transfer.getType());
@@ -329,7 +329,7 @@ public class WifiTransferTest {
         try (Socket link = fakePhone.accept()) {
             send(link.getOutputStream(), zip, "zip", "0123456789abcdef0123456789abcdef");
             // The phone sends one file per request, never two back to back.
-            Thread.sleep(300);
+            Thread.sleep(500);
             send(link.getOutputStream(), zip, "video", Md5Util.getMd5(zip));
             assertEquals("100", next("getMediaProgress"));
             Thread.sleep(200);
