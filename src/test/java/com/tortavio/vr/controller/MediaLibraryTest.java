@@ -5,28 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.brarofen.vr.host.MediaStoreProvider;
+import com.brarofen.vr.example.AndroidSystem;
 import com.google.gson.Gson;
 import com.tortavio.vr.model.VrMediaBean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,40 +37,16 @@ public class MediaLibraryTest {
     private final MediaReaderController controller = new MediaReaderController(context);
 
     @Before
-    public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
-        resetSingleton(MediaListController.class, "instance");
+    public void setUp() {
+        AndroidSystem.startMediaStore();
     }
 
-    /** Plug-in singletons outlive one test's Application under Robolectric. */
-    static void resetSingleton(Class<?> type, String field) throws Exception {
-        Field instance = type.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private Uri addMedia(String name, long addedSeconds) throws IOException {
+        return AndroidSystem.saveToGallery(context, name, addedSeconds);
     }
 
-    /** Writes a file and puts it into the media store, as the device's camera would. */
-    static Uri addMedia(Context context, boolean video, String name, long addedSeconds) throws IOException {
-        File file = new File(context.getExternalFilesDir(null), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            if (video) {
-                out.write(("video " + name).getBytes(StandardCharsets.UTF_8));
-            } else {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/png");
-        values.put(MediaStore.MediaColumns.DATE_ADDED, addedSeconds);
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, addedSeconds);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.WIDTH, 40);
-        values.put(MediaStore.MediaColumns.HEIGHT, 30);
-        values.put(MediaStore.MediaColumns.DURATION, video ? 5000 : 0);
-        return context.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    private File file(String name) {
+        return new File(context.getExternalFilesDir("DCIM"), name);
     }
 
     private static List<VrMediaBean> parse(String json) {
@@ -84,23 +55,23 @@ public class MediaLibraryTest {
 
     @Test
     public void listsTheStoresRowsAsJson() throws IOException {
-        Uri photo = addMedia(context, false, "photo.png", 200);
-        Uri video = addMedia(context, true, "clip.mp4", 100);
+        Uri photo = addMedia("photo.png", 200);
+        Uri video = addMedia("clip.mp4", 100);
 
         VrMediaBean image = parse(controller.getAllImage()).get(0);
         assertEquals(photo.toString(), image.getUrl());
         assertEquals(photo.getLastPathSegment(), image.getId());
         assertEquals("photo.png", image.getName());
-        assertEquals(new File(context.getExternalFilesDir(null), "photo.png").getAbsolutePath(), image.getPath());
+        assertEquals(file("photo.png").getAbsolutePath(), image.getPath());
         assertEquals(new File(image.getPath()).length(), image.getSize());
-        assertEquals(40, image.getWidth());
-        assertEquals(30, image.getHeight());
+        assertEquals(320, image.getWidth());
+        assertEquals(240, image.getHeight());
         assertEquals(200, image.getAddDate());
 
         VrMediaBean clip = parse(controller.getAllVideo()).get(0);
         assertEquals(video.toString(), clip.getUrl());
         assertEquals(VrMediaBean.MediaType.VIDEO, clip.getMediaType());
-        assertEquals(5000, clip.getDuration());
+        assertEquals(12000, clip.getDuration());
 
         List<VrMediaBean> albums = parse(controller.getAlbums());
         assertEquals(Arrays.asList(video.toString(), photo.toString()),
@@ -109,10 +80,10 @@ public class MediaLibraryTest {
 
     @Test
     public void getAlbumsIsOldestFirstAcrossImagesAndVideos() throws IOException {
-        addMedia(context, false, "b.png", 300);
-        addMedia(context, true, "a.mp4", 100);
-        addMedia(context, false, "c.png", 200);
-        addMedia(context, true, "d.mp4", 400);
+        addMedia("b.png", 300);
+        addMedia("a.mp4", 100);
+        addMedia("c.png", 200);
+        addMedia("d.mp4", 400);
 
         List<String> names = new ArrayList<>();
         for (VrMediaBean bean : parse(controller.getAlbums())) {
@@ -123,9 +94,9 @@ public class MediaLibraryTest {
 
     @Test
     public void anImageWhoseFileIsGoneIsLeftOut() throws IOException {
-        addMedia(context, false, "kept.png", 100);
-        addMedia(context, false, "gone.png", 200);
-        assertTrue(new File(context.getExternalFilesDir(null), "gone.png").delete());
+        addMedia("kept.png", 100);
+        addMedia("gone.png", 200);
+        assertTrue(file("gone.png").delete());
 
         List<VrMediaBean> images = parse(controller.getAllImage());
         assertEquals(1, images.size());
@@ -134,8 +105,8 @@ public class MediaLibraryTest {
 
     @Test
     public void thumbnailsAreJpegAndEmptyForAnUnknownUrl() throws IOException {
-        byte[] image = controller.getImageThumbnail(addMedia(context, false, "photo.png", 1).toString());
-        byte[] video = controller.getImageThumbnail(addMedia(context, true, "clip.mp4", 2).toString());
+        byte[] image = controller.getImageThumbnail(addMedia("photo.png", 1).toString());
+        byte[] video = controller.getImageThumbnail(addMedia("clip.mp4", 2).toString());
 
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(image, 2));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(video, 2));
@@ -145,9 +116,9 @@ public class MediaLibraryTest {
 
     @Test
     public void deleteRemovesOneRowOrAList() throws IOException {
-        addMedia(context, false, "a.png", 1);
-        addMedia(context, false, "b.png", 2);
-        addMedia(context, true, "c.mp4", 3);
+        addMedia("a.png", 1);
+        addMedia("b.png", 2);
+        addMedia("c.mp4", 3);
         List<VrMediaBean> all = MediaReader.INSTANCE.getAllMedia(context);
 
         MediaReader.INSTANCE.delete(context, all.get(0));
@@ -158,9 +129,9 @@ public class MediaLibraryTest {
 
     @Test
     public void getZipFileArchivesEachVideosThumbnailAndTheIndex() throws Exception {
-        Uri first = addMedia(context, true, "a.mp4", 1);
-        Uri second = addMedia(context, true, "b.mp4", 2);
-        addMedia(context, false, "photo.png", 3);
+        Uri first = addMedia("a.mp4", 1);
+        Uri second = addMedia("b.mp4", 2);
+        addMedia("photo.png", 3);
         MediaListController media = MediaListController.getInstance(context);
         media.getBaseFile().mkdirs();
         File stale = new File(media.getBaseFile(), "old.jpg");

@@ -2,26 +2,20 @@ package com.tortavio.vr.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
-import com.brarofen.vr.host.MediaStoreProvider;
+import com.brarofen.vr.example.AndroidSystem;
 import com.brarofen.vr.host.ShadowWifiRadio;
 import com.google.gson.Gson;
 import com.tortavio.vr.model.FileTransfer;
@@ -37,27 +31,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -67,7 +55,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class WifiTransferTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final AndroidSystem android = new AndroidSystem(app);
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final WifiP2pDevice phoneDevice = device("Phone", "02:00:00:00:00:01");
     private ServerSocket fakePhone;
@@ -106,17 +94,14 @@ public class WifiTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
-        MediaLibraryTest.resetSingleton(MediaListController.class, "instance");
+        AndroidSystem.startMediaStore();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ServiceController<? extends Service> service : services) {
-            service.destroy();
-        }
+        android.destroyServices();
         if (fakePhone != null) {
             fakePhone.close();
         }
@@ -129,43 +114,10 @@ public class WifiTransferTest {
         return device;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Android's part: the service that bindService finds. */
-    private <T extends Service> void provide(Class<T> type) {
-        Intent intent = new Intent(app, type);
-        ServiceController<T> service = Robolectric.buildService(type, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.get().onBind(intent));
-        services.add(service);
-    }
-
-    /** Android's part: onStartCommand for each startService; waits up to 10 s for one of type. */
-    private void runStartedService(Class<? extends Service> type) throws InterruptedException {
-        for (int tries = 0; tries < 200; tries++) {
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                Thread.sleep(50);
-                continue;
-            }
-            for (ServiceController<? extends Service> service : services) {
-                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
-                    service.withIntent(intent).startCommand(0, tries);
-                    if (service.get().getClass() == type) {
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no startService for " + type);
-    }
-
     /** The next event of this kind, within 10 s; the main looper runs meanwhile. */
     private String next(String kind) throws InterruptedException {
         for (int tries = 0; tries < 200; tries++) {
-            idle();
+            AndroidSystem.idle();
             for (String event : events) {
                 if (event.startsWith(kind + " ")) {
                     events.remove(event);
@@ -178,55 +130,21 @@ public class WifiTransferTest {
     }
 
     private FileSenderController phone() throws InterruptedException {
-        provide(FileSendService.class);
+        android.provideService(FileSendService.class);
         FileSenderController sender = new FileSenderController(Robolectric.buildActivity(Activity.class).setup().get());
-        // Robolectric lists a bound service as started too; Android does not start it.
-        shadowOf(app).clearStartedServices();
-        idle();
-        runStartedService(FileSendService.class);
+        android.forgetBindings();
+        AndroidSystem.idle();
+        android.runStartedService(FileSendService.class);
         return sender;
     }
 
     private FileReceiveController headset() {
-        provide(FileReceiveService.class);
+        android.provideService(FileReceiveService.class);
         FileReceiveController receiver = new FileReceiveController(Robolectric.buildActivity(Activity.class).setup().get());
-        shadowOf(app).clearStartedServices();
+        android.forgetBindings();
         receiver.addWifiDeviceCallback(recorder);
-        idle();
+        AndroidSystem.idle();
         return receiver;
-    }
-
-    private static WifiP2pManager.Channel channel(Object controller) {
-        return ReflectionHelpers.getField(controller, "channel");
-    }
-
-    private ShadowWifiRadio radio() {
-        return Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE));
-    }
-
-    /** The radio forms a group whose owner, the phone, is at 127.0.0.1, and tells each device. */
-    private void formGroup(Object phone, Object headset) throws Exception {
-        for (Object device : new Object[]{phone, headset}) {
-            if (device == null) {
-                continue;
-            }
-            WifiP2pInfo info = new WifiP2pInfo();
-            info.groupFormed = true;
-            info.isGroupOwner = device == phone;
-            info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-            radio().setConnectionInfo(channel(device), info);
-        }
-        broadcastConnection(true);
-        runStartedService(FileReceiveService.class);
-    }
-
-    private void broadcastConnection(boolean connected) {
-        Intent intent = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-        intent.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected));
-        app.sendBroadcast(intent);
-        idle();
     }
 
     private String peersInRange() throws InterruptedException {
@@ -237,8 +155,8 @@ public class WifiTransferTest {
 
     @Test
     public void headsetGetsThePhonesArchiveAndVideoThenReconnects() throws Exception {
-        Uri video = MediaLibraryTest.addMedia(app, true, "clip.mp4", 1);
-        MediaLibraryTest.addMedia(app, true, "other.mp4", 2);
+        Uri video = AndroidSystem.saveToGallery(app, "clip.mp4", 1);
+        AndroidSystem.saveToGallery(app, "other.mp4", 2);
         FileSenderController phone = phone();
         FileReceiveController headset = headset();
 
@@ -247,7 +165,7 @@ public class WifiTransferTest {
         assertTrue(devices.contains("\"deviceName\":\"Phone\"") && devices.contains("\"deviceName\":\"Tablet\""));
         assertEquals(devices, headset.getWifiDeviceList());
         headset.connect(phoneDevice.deviceAddress);
-        formGroup(phone, headset);
+        android.formGroup(phone, headset);
         next("onConnectSucceed");
         assertEquals("127.0.0.1", headset.getServerIp());
 
@@ -259,22 +177,22 @@ public class WifiTransferTest {
         headset.sendMediaMsg(video.getLastPathSegment());
         assertEquals("100", next("getMediaProgress"));
         File[] copies = MediaListController.getInstance(app).getBaseFile().listFiles((dir, name) -> name.endsWith(".mp4"));
-        assertEquals(Md5Util.getMd5(new File(app.getExternalFilesDir(null), "clip.mp4")), Md5Util.getMd5(copies[0]));
+        assertEquals(Md5Util.getMd5(new File(app.getExternalFilesDir("DCIM"), "clip.mp4")), Md5Util.getMd5(copies[0]));
 
         headset.disconnect();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        runStartedService(FileSendService.class);
-        formGroup(phone, headset);
+        android.runStartedService(FileSendService.class);
+        android.formGroup(phone, headset);
         next("onConnectSucceed");
     }
 
     @Test
     public void phoneCreatesAGroupSendsMessagesAndSkipsUnknownVideos() throws Exception {
-        Uri video = MediaLibraryTest.addMedia(app, true, "clip.mp4", 1);
+        Uri video = AndroidSystem.saveToGallery(app, "clip.mp4", 1);
         FileSenderController phone = phone();
         phone.createGroup();
-        idle();
+        AndroidSystem.idle();
         assertEquals("onSuccess", ShadowToast.getTextOfLatestToast());
 
         try (Socket headset = new Socket("127.0.0.1", 1995)) {
@@ -291,14 +209,15 @@ public class WifiTransferTest {
             out.write(("{\"type\":\"video\",\"id\":\"" + video.getLastPathSegment() + "\"}").getBytes(StandardCharsets.UTF_8));
             FileTransfer transfer = (FileTransfer) new ObjectInputStream(in).readObject();
             assertEquals("video", transfer.getType());
-            assertEquals(Md5Util.getMd5(new File(app.getExternalFilesDir(null), "clip.mp4")), transfer.getMd5());
+            assertEquals(Md5Util.getMd5(new File(app.getExternalFilesDir("DCIM"), "clip.mp4")), transfer.getMd5());
         }
     }
 
     @Test
     public void aFailedDiscoveryReportsItsReason() throws Exception {
         FileReceiveController headset = headset();
-        radio().setNextActionFailure(WifiP2pManager.BUSY);
+        ShadowWifiRadio radio = Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE));
+        radio.setNextActionFailure(WifiP2pManager.BUSY);
         headset.discoverDevice();
         assertTrue(next("interruptReason").startsWith("error code:2"));
     }
@@ -313,7 +232,7 @@ public class WifiTransferTest {
         assertFalse(headset.enableWifiP2P());
 
         peersInRange();
-        broadcastConnection(false);
+        android.broadcastConnection(false);
         assertEquals("[]", next("receiveAllDevice"));
         assertEquals("[]", headset.getWifiDeviceList());
     }
@@ -325,7 +244,7 @@ public class WifiTransferTest {
         File zip = new File(app.getCacheDir(), "Cover.zip");
         Files.write(zip.toPath(), "not the archive that was announced".getBytes(StandardCharsets.UTF_8));
         FileReceiveController headset = headset();
-        formGroup(null, headset);
+        android.formGroup(null, headset);
         try (Socket link = fakePhone.accept()) {
             send(link.getOutputStream(), zip, "zip", "0123456789abcdef0123456789abcdef");
             // The phone sends one file per request, never two back to back.

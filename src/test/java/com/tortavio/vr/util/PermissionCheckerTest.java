@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.brarofen.vr.example.AndroidSystem;
 import com.tortavio.vr.callback.OnCheckPermissionListener;
 
 import org.junit.Before;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,24 +43,7 @@ public class PermissionCheckerTest {
 
     @Before
     public void setUp() {
-        // Android's part: the shared storage, and all-files access left to its permission, as after install.
-        ShadowEnvironment.addExternalDir("storage");
-        unity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                unity.getApplicationInfo().uid, unity.getPackageName(), AppOpsManager.MODE_DEFAULT);
-    }
-
-    /** Android's permission dialog: the user answers for the permissions it asked about. */
-    private void answerDialog(boolean allow) {
-        ShadowActivity.IntentForResult request = shadowOf(unity).getNextStartedActivityForResult();
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(unity.getApplication()).grantPermissions(names);
-        }
-        shadowOf(unity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        AndroidSystem.storageAsAfterInstall(unity);
     }
 
     private boolean settingsOpened() {
@@ -74,7 +54,7 @@ public class PermissionCheckerTest {
     @Test
     public void recordingIsAskedForAndGranted() {
         checker.checkPermission(PermissionChecker.TYPE_RECORD, listener);
-        answerDialog(true);
+        AndroidSystem.answerPermissionDialog(unity, true);
 
         assertEquals(List.of("onSuccess"), answers);
         assertTrue(checker.hasPermission(List.of(Manifest.permission.RECORD_AUDIO)));
@@ -94,13 +74,13 @@ public class PermissionCheckerTest {
     public void aDenialRejectsAndADenialForGoodAlsoOpensSettings() {
         shadowOf(unity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         checker.checkPermission(PermissionChecker.TYPE_RECORD, listener);
-        answerDialog(false);
+        AndroidSystem.answerPermissionDialog(unity, false);
         assertEquals(List.of("onRejected"), answers);
         assertFalse(settingsOpened());
 
         shadowOf(unity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
         checker.checkPermission(PermissionChecker.TYPE_RECORD, listener);
-        answerDialog(false);
+        AndroidSystem.answerPermissionDialog(unity, false);
         assertEquals(List.of("onRejected", "onRejected"), answers);
         assertTrue(settingsOpened());
     }
