@@ -15,10 +15,6 @@ public class MegLiveDetectConfig {
         this.bizToken = bizToken;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public void setHost(String host) {
         this.host = host;
     }

@@ -22,10 +22,6 @@ public class UploadFileInfo {
         return filePath;
     }
 
-    public VodInfo getVodInfo() {
-        return vodInfo;
-    }
-
     public int getStatus() {
         return status;
     }

@@ -10,10 +10,6 @@ public class VodInfo {
     private Integer cateId;
     private List<String> tags;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -26,16 +22,8 @@ public class VodInfo {
         this.desc = desc;
     }
 
-    public Integer getCateId() {
-        return cateId;
-    }
-
     public void setCateId(Integer cateId) {
         this.cateId = cateId;
-    }
-
-    public List<String> getTags() {
-        return tags;
     }
 
     public void setTags(List<String> tags) {

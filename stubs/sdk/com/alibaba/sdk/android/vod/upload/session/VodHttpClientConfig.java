@@ -8,18 +8,6 @@ public class VodHttpClientConfig {
     private int connectionTimeout;
     private int socketTimeout;
 
-    public int getMaxRetryCount() {
-        return maxRetryCount;
-    }
-
-    public int getConnectionTimeout() {
-        return connectionTimeout;
-    }
-
-    public int getSocketTimeout() {
-        return socketTimeout;
-    }
-
     public static class Builder {
 
         private final VodHttpClientConfig config = new VodHttpClientConfig();
