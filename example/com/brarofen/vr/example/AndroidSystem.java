@@ -139,13 +139,18 @@ public class AndroidSystem {
      * controller (null for a device that is not in this process); then starts what that started.
      */
     public void formGroup(Object phone, Object headset) throws Exception {
+        formGroup(phone, headset, "127.0.0.1");
+    }
+
+    /** The same, with the owner's address as the radio reports it: "0.0.0.0" while not yet known. */
+    public void formGroup(Object phone, Object headset, String ownerAddress) throws Exception {
         ShadowWifiRadio radio = Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE));
         for (Object device : Arrays.asList(phone, headset)) {
             if (device != null) {
                 WifiP2pInfo info = new WifiP2pInfo();
                 info.groupFormed = true;
                 info.isGroupOwner = device == phone;
-                info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+                info.groupOwnerAddress = InetAddress.getByName(ownerAddress);
                 radio.setConnectionInfo(ReflectionHelpers.getField(device, "channel"), info);
             }
         }

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
@@ -254,6 +256,20 @@ public class WifiTransferTest {
             Thread.sleep(200);
             assertFalse(events.toString().contains("onReceiveZip"));
             assertFalse(MediaListController.getInstance(app).getUnzipOutFile().exists());
+        }
+    }
+
+    @Test
+    public void anOwnerAddressNotYetKnownIsTakenFromTheWifiDhcpServer() throws Exception {
+        fakePhone = new ServerSocket(1995);
+        fakePhone.setSoTimeout(10_000);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007F; // 127.0.0.1, first byte lowest
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        android.formGroup(null, headset(), "0.0.0.0");
+        try (Socket link = fakePhone.accept()) {
+            next("onConnectSucceed");
         }
     }
 
