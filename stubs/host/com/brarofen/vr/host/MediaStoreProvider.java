@@ -75,16 +75,20 @@ public class MediaStoreProvider extends ContentProvider {
         return code == IMAGE_ID || code == VIDEO_ID;
     }
 
+    private static int mediaType(int code) {
+        return code <= IMAGE_ID ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                : MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+    }
+
     /** Images and videos share one table, and so one id space, as on a device. */
-    private static String where(Uri uri, int code, String selection) {
+    private static String where(int code, String selection) {
         String where = "media_type = ?" + (isItem(code) ? " AND _id = ?" : "");
         return selection == null ? where : where + " AND (" + selection + ")";
     }
 
     private static String[] whereArgs(Uri uri, int code, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
-        args.add(String.valueOf(code <= IMAGE_ID ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
-                : MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO));
+        args.add(String.valueOf(mediaType(code)));
         if (isItem(code)) {
             args.add(uri.getLastPathSegment());
         }
@@ -97,7 +101,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int code = match(uri);
-        return helper.getReadableDatabase().query("files", projection, where(uri, code, selection),
+        return helper.getReadableDatabase().query("files", projection, where(code, selection),
                 whereArgs(uri, code, selectionArgs), null, null, sortOrder);
     }
 
@@ -105,7 +109,7 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         int code = match(uri);
         ContentValues row = new ContentValues(values);
-        row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, Integer.valueOf(whereArgs(uri, code, null)[0]));
+        row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType(code));
         long id = helper.getWritableDatabase().insert("files", null, row);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
@@ -113,7 +117,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int code = match(uri);
-        return helper.getWritableDatabase().delete("files", where(uri, code, selection),
+        return helper.getWritableDatabase().delete("files", where(code, selection),
                 whereArgs(uri, code, selectionArgs));
     }
 
