@@ -41,6 +41,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -59,6 +60,24 @@ public class AndroidSystem {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until events holds one of this kind, recorded as "kind payload"; removes it
+     * and returns its payload (10 s at most).
+     */
+    public static String await(Collection<String> events, String kind) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            idle();
+            for (String event : events) {
+                if (event.startsWith(kind + " ")) {
+                    events.remove(event);
+                    return event.substring(kind.length() + 1);
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException("no " + kind + " in " + events);
     }
 
     /** Creates the service that bindService then finds. */

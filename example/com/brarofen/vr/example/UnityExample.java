@@ -139,29 +139,6 @@ public class UnityExample {
 
     private final BlockingQueue<String> headsetEvents = new LinkedBlockingQueue<>();
 
-    /** Waits (10 s at most) for the headset's callback of this kind, running the main looper. */
-    private void awaitHeadset(String kind) throws InterruptedException {
-        for (int tries = 0; tries < 200; tries++) {
-            AndroidSystem.idle();
-            for (String event : headsetEvents) {
-                if (event.startsWith(kind)) {
-                    headsetEvents.remove(event);
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new IllegalStateException("no " + kind);
-    }
-
-    private static WifiP2pDevice device(String name, String address) {
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceName = name;
-        device.deviceAddress = address;
-        device.status = WifiP2pDevice.AVAILABLE;
-        return device;
-    }
-
     private final WifiDeviceCallback headsetCallback = new WifiDeviceCallback() {
         private void record(String event) {
             print("  headset callback " + event);
@@ -175,7 +152,7 @@ public class UnityExample {
 
         @Override
         public void onConnectSucceed() {
-            record("onConnectSucceed");
+            record("onConnectSucceed ");
         }
 
         @Override
@@ -226,21 +203,21 @@ public class UnityExample {
         AndroidSystem.idle();
 
         headset.discoverDevice();
-        WifiP2pDevice phoneDevice = device("Phone", "02:00:00:00:00:01");
-        ShadowWifiRadio.setPeersInRange(phoneDevice, device("Tablet", "02:00:00:00:00:02"));
+        WifiP2pDevice phoneDevice = ShadowWifiRadio.peer("Phone", "02:00:00:00:00:01");
+        ShadowWifiRadio.setPeersInRange(phoneDevice, ShadowWifiRadio.peer("Tablet", "02:00:00:00:00:02"));
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
-        awaitHeadset("receiveAllDevice");
+        AndroidSystem.await(headsetEvents, "receiveAllDevice");
         print("getWifiDeviceList: " + headset.getWifiDeviceList());
         headset.connect(phoneDevice.deviceAddress);
         android.formGroup(phone, headset);
-        awaitHeadset("onConnectSucceed");
+        AndroidSystem.await(headsetEvents, "onConnectSucceed");
         print("getServerIp: " + headset.getServerIp());
 
         headset.sendZipMsg();
-        awaitHeadset("onReceiveZip");
+        AndroidSystem.await(headsetEvents, "onReceiveZip");
 
         headset.sendMediaMsg(video);
-        awaitHeadset("getMediaProgress");
+        AndroidSystem.await(headsetEvents, "getMediaProgress");
         File[] copies = MediaListController.getInstance(app).getBaseFile().listFiles((dir, name) -> name.endsWith(".mp4"));
         print("video " + video + " MD5 on the phone "
                 + Md5Util.getMd5(new File(app.getExternalFilesDir("DCIM"), "concert.mp4"))
@@ -252,7 +229,7 @@ public class UnityExample {
         android.runStartedService(FileSendService.class);
         print("disconnected; the phone listens again");
         android.formGroup(phone, headset);
-        awaitHeadset("onConnectSucceed");
+        AndroidSystem.await(headsetEvents, "onConnectSucceed");
         print("reconnected to " + headset.getServerIp());
         // On Android, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);

@@ -25,6 +25,15 @@ public class ShadowWifiRadio extends ShadowWifiP2pManager {
     private static final List<WifiP2pDevice> peersInRange = new ArrayList<>();
     private static WifiP2pDevice thisDevice;
 
+    /** A device that discovery can find, available for a connection. */
+    public static WifiP2pDevice peer(String name, String address) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.deviceAddress = address;
+        device.status = WifiP2pDevice.AVAILABLE;
+        return device;
+    }
+
     /** The devices that discovery finds from now on. */
     public static void setPeersInRange(WifiP2pDevice... peers) {
         peersInRange.clear();

@@ -59,7 +59,7 @@ public class WifiTransferTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidSystem android = new AndroidSystem(app);
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    private final WifiP2pDevice phoneDevice = device("Phone", "02:00:00:00:00:01");
+    private final WifiP2pDevice phoneDevice = ShadowWifiRadio.peer("Phone", "02:00:00:00:00:01");
     private ServerSocket fakePhone;
 
     private final WifiDeviceCallback recorder = new WifiDeviceCallback() {
@@ -109,26 +109,8 @@ public class WifiTransferTest {
         }
     }
 
-    private static WifiP2pDevice device(String name, String address) {
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceName = name;
-        device.deviceAddress = address;
-        return device;
-    }
-
-    /** The next event of this kind, within 10 s; the main looper runs meanwhile. */
     private String next(String kind) throws InterruptedException {
-        for (int tries = 0; tries < 200; tries++) {
-            AndroidSystem.idle();
-            for (String event : events) {
-                if (event.startsWith(kind + " ")) {
-                    events.remove(event);
-                    return event.substring(kind.length() + 1);
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + kind + " in " + events);
+        return AndroidSystem.await(events, kind);
     }
 
     private FileSenderController phone() throws InterruptedException {
@@ -150,7 +132,7 @@ public class WifiTransferTest {
     }
 
     private String peersInRange() throws InterruptedException {
-        ShadowWifiRadio.setPeersInRange(phoneDevice, device("Tablet", "02:00:00:00:00:02"));
+        ShadowWifiRadio.setPeersInRange(phoneDevice, ShadowWifiRadio.peer("Tablet", "02:00:00:00:00:02"));
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         return next("receiveAllDevice");
     }
