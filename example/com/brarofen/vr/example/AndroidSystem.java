@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.MediaStore;
 
 import com.brarofen.vr.host.MediaStoreProvider;
@@ -28,6 +29,7 @@ import com.tortavio.vr.service.FileReceiveService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -174,7 +176,9 @@ public class AndroidSystem {
             }
         }
         broadcastConnection(true);
-        runStartedService(FileReceiveService.class);
+        if (headset != null) {
+            runStartedService(FileReceiveService.class);
+        }
     }
 
     public void broadcastConnection(boolean connected) {
@@ -184,6 +188,14 @@ public class AndroidSystem {
                 ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected));
         app.sendBroadcast(intent);
         idle();
+    }
+
+    /** The calendar provider lists one calendar that the app may add events to. */
+    public static void writableCalendar(Context context, long id) {
+        RoboCursor calendars = new RoboCursor();
+        calendars.setColumnNames(List.of(CalendarContract.Calendars._ID));
+        calendars.setResults(new Object[][]{{id}});
+        shadowOf(context.getContentResolver()).setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
     }
 
     /** Shared storage, with all-files access left to its permission, as on a device after install. */

@@ -98,6 +98,7 @@ public class UnityExample {
         print("== Calendar ==");
         Activity activity = unityActivity();
         CalendarActivity calendar = new CalendarActivity(activity);
+        AndroidSystem.writableCalendar(activity, 3);
         print("IsHaveCalendarPermission: " + calendar.IsHaveCalendarPermission());
         calendar.RequestCalendarPermissions();
         print("RequestCalendarPermissions asked Android for: "

@@ -119,8 +119,11 @@ class CalfOSSClient private constructor() {
         }
 
         // The credentials must be stored and the client built before the put, because the private
-        // upload reads ossClient, bucket and objectKey as set here.
+        // upload reads ossClient, bucket and objectKey as set here. An earlier client is not reused:
+        // when init refuses these credentials, it has reported onFailed and nothing is put.
+        ossClient = null
         buildClient(context, uploadInfo, listener)
+        if (ossClient == null) return
 
         upload(uploadInfo, file, listener)
     }
@@ -145,7 +148,8 @@ class CalfOSSClient private constructor() {
 
     private fun upload(uploadInfo: UploadInfo, file: File, listener: OnUploadListener?) {
         // Null until init succeeds, and set back to null once each upload completes.
-        if (ossClient == null) {
+        val client = ossClient
+        if (client == null) {
             listener?.onFailed()
             Logger.e(TAG, "OSS client must be not null")
             return
@@ -176,7 +180,7 @@ class CalfOSSClient private constructor() {
 
         // Runs asynchronously. The listener gets onProgress calls, then either onSucceed or
         // onFailed.
-        ossClient!!.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+        client.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
 
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
                 val uploadResult = UploadResult()
@@ -186,8 +190,9 @@ class CalfOSSClient private constructor() {
                 uploadResult.fileUrl = uploadInfo.fileUri
 
                 listener?.onSucceed(Gson().toJson(uploadResult))
-                // The next upload must build a new client from its own credentials.
-                ossClient = null
+                // The next upload must build a new client from its own credentials; one that a
+                // later upload has built already stays.
+                if (ossClient === client) ossClient = null
             }
 
             override fun onFailure(
@@ -203,7 +208,7 @@ class CalfOSSClient private constructor() {
                     Logger.e(TAG, "HostId: " + it.hostId)
                     Logger.e(TAG, "RawMessage: " + it.rawMessage)
                 }
-                ossClient = null
+                if (ossClient === client) ossClient = null
             }
 
         })

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.util.Log;
@@ -64,14 +65,28 @@ public class CalendarActivity {
     }
 
     /**
-     * Times are epoch milliseconds. Returns the new event id, or -1 when there is no activity or
-     * the insert returns no URI.
+     * Times are epoch milliseconds. Returns the new event id, or -1 when there is no activity, no
+     * calendar this app may write to, or the insert returns no URI.
      */
     public long AddCalendarEvent(String title, String description, String location, long startMillis, long endMillis) {
         if(unityActivity != null) {
             ContentResolver contentResolver = unityActivity.getContentResolver();
             ContentValues values = new ContentValues();
-            values.put(CalendarContract.Events.CALENDAR_ID, 1); // Default calendar ID
+            // The device's primary calendar among those this app may add events to
+            long calendarId = -1;
+            try (Cursor calendars = contentResolver.query(CalendarContract.Calendars.CONTENT_URI,
+                    new String[]{CalendarContract.Calendars._ID},
+                    CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?",
+                    new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
+                    CalendarContract.Calendars.IS_PRIMARY + " DESC")) {
+                if (calendars != null && calendars.moveToFirst()) {
+                    calendarId = calendars.getLong(0);
+                }
+            }
+            if (calendarId == -1) {
+                return -1;
+            }
+            values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
             values.put(CalendarContract.Events.TITLE, title);
             values.put(CalendarContract.Events.DESCRIPTION, description);
             values.put(CalendarContract.Events.EVENT_LOCATION, location);

@@ -222,10 +222,11 @@ public class FileReceiveController {
 
 
     /**
-     * 销毁广播接收者.
+     * 销毁广播接收者, and releases the service binding.
      */
     public void onDestroy() {
         mActivity.unregisterReceiver(broadcastReceiver);
+        mActivity.unbindService(serviceConnection);
     }
 
     // 先发送关闭消息，发送完成后再断开

@@ -158,8 +158,8 @@ public class FileSenderController {
     public void onDestroy() {
         if (mFileSendService != null) {
             mFileSendService.setProgressChangListener(null);
-            mActivity.unbindService(serviceConnection);
         }
+        mActivity.unbindService(serviceConnection);
         mActivity.unregisterReceiver(mBroadcastReceiver);
         mActivity.stopService(new Intent(mActivity, FileSendService.class));
 
@@ -204,16 +204,20 @@ public class FileSenderController {
             @Override
             public void onSuccess() {
                 log("removeGroup onSuccess");
-                // The service is told on success and failure alike, so it drops its side of the
-                // group either way.
-                mFileSendService.removeGroup();
+                // The service, once bound, is told on success and failure alike, so it drops its
+                // side of the group either way.
+                if (mFileSendService != null) {
+                    mFileSendService.removeGroup();
+                }
                 showToast("onSuccess");
             }
 
             @Override
             public void onFailure(int reason) {
                 log("removeGroup onFailure" + error2String(reason));
-                mFileSendService.removeGroup();
+                if (mFileSendService != null) {
+                    mFileSendService.removeGroup();
+                }
                 showToast("onFailure");
             }
         });

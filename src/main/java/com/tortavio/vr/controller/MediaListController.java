@@ -126,7 +126,7 @@ public class MediaListController {
             // The thumbnail sources run one after another on the subscribing io thread, while the
             // JSON source may run alongside them. merge completes only after all sources complete,
             // so zipping sees every file. An error from any source skips the zip, and an
-            // IOException while zipping is only logged.
+            // IOException while zipping reaches the subscriber's onError.
             return Observable.merge(listObservable)
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
@@ -139,6 +139,7 @@ public class MediaListController {
 
                             }catch (IOException e){
                                 e.printStackTrace();
+                                throw e;
                             }
 
                             Log.e("xhb","zip succ2");

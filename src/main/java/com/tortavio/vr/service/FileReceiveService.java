@@ -36,8 +36,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -101,18 +103,20 @@ public class FileReceiveService extends Service {
     private void startCallback() {
         stopCallback();
         startTime = new Date();
+        total = 0;
+        tempTotal = 0;
         callbackService = Executors.newScheduledThreadPool(1);
         Runnable runnable = () -> {
             FileTransfer transfer = fileTransfer;
             if (transfer != null) {
                 long fileSize = transfer.getFileSize();
-                int progress = (int) (total * 100 / fileSize);
+                int progress = fileSize == 0 ? 100 : (int) (total * 100 / fileSize);
                 long l = total - tempTotal;
                 double currentSpeed = 0;
                 long currentExtractTime = 0;
                 if (l > 0) {
                     //1秒1000/PERIOD 次
-                    double kbps = l / 1024.0 / (PERIOD);
+                    double kbps = l / 1024.0 / (PERIOD / 1000.0);
                     currentSpeed = kbps;
                     currentExtractTime = (long) ((fileSize - total) / 1024.0 / kbps);
                 }
@@ -123,9 +127,11 @@ public class FileReceiveService extends Service {
                 if (startTime != null) {
                     long currentTime = new Date().getTime();
                     diffTime = (currentTime - startTime.getTime()) / 1000;//传输时间
-                    double kbps = total / 1024.0 / diffTime;
-                    speed = kbps;
-                    extractTime = (long) ((fileSize - total) / 1024.0 / kbps);//剩余时间
+                    if (diffTime > 0) {
+                        double kbps = total / 1024.0 / diffTime;
+                        speed = kbps;
+                        extractTime = (long) ((fileSize - total) / 1024.0 / kbps);//剩余时间
+                    }
                 }
 
                 tempTotal = total;
@@ -161,26 +167,29 @@ public class FileReceiveService extends Service {
                 progressChangListener.onStartCopyFile();
             }
             String fileUri = intent.getStringExtra(EXTRA_PARAM_FILE_TRANSFER);
-            buildMediaTransfer(fileUri);
-            int i = 0;
-            // 热点地址未就绪时重试获取
-            while (hostAddress.equals("0.0.0.0") && i < 5) {
-                Log.e(TAG, "ip 异常，重新获取 : " + hostAddress);
-                hostAddress = WifiLManager.getHotspotIpAddress(this);
-                i++;
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-            String finalHostAddress = hostAddress;
-            Log.e(TAG, "hostAddress:" + finalHostAddress + "  port:" + 1995);
+            String givenHostAddress = hostAddress;
 
+            // Copying, hashing and waiting for the hotspot address run off the main thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        buildMediaTransfer(fileUri);
+                        String hostAddress = givenHostAddress;
+                        int i = 0;
+                        // 热点地址未就绪时重试获取
+                        while (hostAddress.equals("0.0.0.0") && i < 5) {
+                            Log.e(TAG, "ip 异常，重新获取 : " + hostAddress);
+                            hostAddress = WifiLManager.getHotspotIpAddress(FileReceiveService.this);
+                            i++;
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        String finalHostAddress = hostAddress;
+                        Log.e(TAG, "hostAddress:" + finalHostAddress + "  port:" + 1995);
                         Log.e(TAG, "socket connect start");
                         mSocket = new Socket(finalHostAddress, 1995);
                         Log.e(TAG, "socket connect succ");
@@ -189,8 +198,13 @@ public class FileReceiveService extends Service {
                         }
                         receiveFile();
                         Log.e(TAG, "filesend: connect succ");
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        // The next start of the service tries again.
+                        isConnect = false;
+                        if (progressChangListener != null) {
+                            progressChangListener.onTransferFailed(fileTransfer, e);
+                        }
                     }
                 }
             }).start();
@@ -324,6 +338,14 @@ public class FileReceiveService extends Service {
                 e.printStackTrace();
             }
         }
+        if (fileOutputStream != null) {
+            try {
+                fileOutputStream.close();
+                fileOutputStream = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         stopCallback();
         total = 0;
         tempTotal = 0;
@@ -403,6 +425,8 @@ public class FileReceiveService extends Service {
                         outputStream.write(bytes, 0, length);
                         total = total + length;
                     }
+                    inputStream.close();
+                    stopCallback();
                     Log.e(TAG, "文件发送成功");
                     if (progressChangListener != null) {
                         progressChangListener.onProgressChanged(fileTransfer, 0, 100, 0, 0, 0, 0);
@@ -410,6 +434,7 @@ public class FileReceiveService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    stopCallback();
                     if (progressChangListener != null) {
                         progressChangListener.onTransferFailed(fileTransfer, e);
                     }
@@ -458,12 +483,24 @@ public class FileReceiveService extends Service {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         while ((byteread = finalInputStream.read(tempbytes)) != -1) {
                             out.write(tempbytes, 0, byteread);
-                            onReceiveMessage(out.toString());
                             Log.e(TAG, "获取服务器消息：" + out.toString());
+                            // Each message is one flat JSON object: handle every one that has ended.
+                            byte[] received = out.toByteArray();
+                            int start = 0;
+                            for (int end = 0; end < received.length; end++) {
+                                if (received[end] == '}') {
+                                    onReceiveMessage(new String(received, start, end + 1 - start, StandardCharsets.UTF_8));
+                                    start = end + 1;
+                                }
+                            }
+                            out.reset();
+                            out.write(received, start, received.length - start);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // The connection has ended.
+                    break;
                 }
             }
         }).start();
@@ -502,6 +539,8 @@ public class FileReceiveService extends Service {
             buildMediaTransfer(videoModel.getUrl());
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is sent rather than an earlier or empty file model.
+            return;
         }
         sendFile();
     }
@@ -529,6 +568,7 @@ public class FileReceiveService extends Service {
                     buildZipTransfer();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 sendFile();
             }
@@ -545,10 +585,12 @@ public class FileReceiveService extends Service {
                     initStream();
                     byte[] bytes = new byte[1024];
                     int length;
-                    while ((length = inputStream.read(bytes)) != -1) {
+                    // Reads no further than the current file's end: the next file's header follows it.
+                    while ((length = inputStream.read(bytes, 0, (int) Math.min(bytes.length, fileTransfer.getFileSize() - total))) != -1) {
                         fileOutputStream.write(bytes, 0, length);
                         total = total + length;
                         if (total >= fileTransfer.getFileSize()) {
+                            fileOutputStream.close();
                             receiveFileSucceed(fileTransfer);
                             Log.e(TAG, "文件大小超过原始文件：" + total);
                             initStream();
@@ -569,16 +611,33 @@ public class FileReceiveService extends Service {
         }).start();
     }
 
-    private void initStream() {
+    /**
+     * Reads the next file's header and opens its file. Throws when the header cannot be used, since
+     * the bytes that follow it can then not be placed.
+     */
+    private void initStream() throws Exception {
         try {
             total = 0;
-            ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+            ObjectInputStream objectInputStream = new ObjectInputStream(inputStream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    if (!FileTransfer.class.getName().equals(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "unexpected class in file model");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             fileTransfer = (FileTransfer) objectInputStream.readObject();
-            Log.e(TAG, "待接收的文件: " + fileTransfer.toString());
+            Log.e(TAG, "待接收的文件: " + fileTransfer);
 
-            if (fileTransfer == null) return;
-            if (TextUtils.isEmpty(fileTransfer.getMd5())) return;
+            if (fileTransfer == null) throw new IOException("从文件发送端发来的文件模型为null");
+            if (TextUtils.isEmpty(fileTransfer.getMd5())) throw new IOException("从文件发送端发来的文件模型不包含MD5码");
             String fileName = fileTransfer.getFileName();
+            if (TextUtils.isEmpty(fileName) || !fileName.equals(new File(fileName).getName())
+                    || ".".equals(fileName) || "..".equals(fileName)) {
+                throw new IOException("从文件发送端发来的文件名无效: " + fileName);
+            }
             MediaListController mediaListController = MediaListController.getInstance(this);
             FileUtil.createOrExistsDir(mediaListController.getBaseFile());
             file = new File(mediaListController.getBaseFile(), fileName);
@@ -587,6 +646,7 @@ public class FileReceiveService extends Service {
             fileOutputStream = new FileOutputStream(file);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -595,6 +655,8 @@ public class FileReceiveService extends Service {
     File file = null;
 
     private void receiveFileSucceed(FileTransfer fileTransfer) {
+        // The next header opens another file at once, so the check keeps this one.
+        File file = this.file;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -87,6 +87,8 @@ public class FileSendService extends Service {
     private void startCallback() {
         stopCallback();
         startTime = new Date();
+        total = 0;
+        tempTotal = 0;
         running = true;
         // 传输进度回调
         callbackService = Executors.newScheduledThreadPool(1);
@@ -94,7 +96,7 @@ public class FileSendService extends Service {
             if (fileTransfer == null) return;
 
             long fileSize = fileTransfer.getFileSize();
-            int realProgress = (int) (total * 100 / fileSize);
+            int realProgress = fileSize == 0 ? 100 : (int) (total * 100 / fileSize);
 
             //计算一个周期内发送的字节
             long oneCircleBytes = total - tempTotal;
@@ -103,7 +105,7 @@ public class FileSendService extends Service {
             //一个周期内发送字节 大于0
             if (oneCircleBytes > 0) {
                 //周期速度
-                oneCircleSpeed = oneCircleBytes / 1024d / PERIOD;
+                oneCircleSpeed = oneCircleBytes / 1024d / (PERIOD / 1000d);
                 oneCircleRemainSec = (long) ((fileSize - total) / 1024d / oneCircleSpeed);
             }
 
@@ -116,8 +118,10 @@ public class FileSendService extends Service {
             long remainSec = 0;
             if (startTime != null) {
                 seconds = (new Date().getTime() - startTime.getTime()) / 1000;
-                speed = total / 1024d / seconds;
-                remainSec = (long) ((fileSize - total) / 1024d / speed);
+                if (seconds > 0) {
+                    speed = total / 1024d / seconds;
+                    remainSec = (long) ((fileSize - total) / 1024d / speed);
+                }
             }
             tempTotal = total;
             if (progressChangListener != null) {
@@ -162,6 +166,7 @@ public class FileSendService extends Service {
                         try {
                             mSocket = serverSocket.accept();
                             Log.e(TAG, "client accept:" + mSocket);
+                            Log.e(TAG, "客户端IP地址 : " + mSocket.getInetAddress().getHostAddress());
                             getServerMessage();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -169,8 +174,6 @@ public class FileSendService extends Service {
 
                     }
                 }).start();
-
-                Log.e(TAG, "客户端IP地址 : " + mSocket.getInetAddress().getHostAddress());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -190,6 +193,14 @@ public class FileSendService extends Service {
             try {
                 serverSocket.close();
                 serverSocket = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (mSocket != null && !mSocket.isClosed()) {
+            try {
+                mSocket.close();
+                mSocket = null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -320,9 +331,17 @@ public class FileSendService extends Service {
                         out.write(buffer, 0, length);
                         String msg = out.toString();
                         Log.e(TAG, "获取服务器消息：" + msg);
+                        // Each request is one flat JSON object: handle every one that has ended.
+                        byte[] received = out.toByteArray();
+                        int start = 0;
+                        for (int end = 0; end < received.length; end++) {
+                            if (received[end] == '}') {
+                                onReceiveMessage(new String(received, start, end + 1 - start, StandardCharsets.UTF_8));
+                                start = end + 1;
+                            }
+                        }
                         out.reset();
-                        onReceiveMessage(msg);
-
+                        out.write(received, start, received.length - start);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -373,6 +392,8 @@ public class FileSendService extends Service {
             buildMediaTransfer(sendBean.getUrl());
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is sent rather than an earlier or empty file model.
+            return;
         }
         sendFile();
     }
@@ -403,6 +424,7 @@ public class FileSendService extends Service {
                             buildZipTransfer();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                         sendFile();
                     }
@@ -487,6 +509,8 @@ public class FileSendService extends Service {
                         outputStream.write(bytes, 0, len);
                         total += len;
                     }
+                    inputStream.close();
+                    stopCallback();
                     Log.e(TAG, "文件发送成功");
                     if (progressChangListener != null) {
                         progressChangListener.onProgressChanged(fileTransfer, 0, 100, 0, 0, 0, 0);
@@ -494,6 +518,7 @@ public class FileSendService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    stopCallback();
                     if (progressChangListener != null) {
                         progressChangListener.onTransferFailed(fileTransfer, e);
                     }

@@ -96,7 +96,6 @@ public class PermissionChecker {
      */
     private List<String> getStoragePermissionsList() {
         List<String> permissionsList = new ArrayList<>();
-        permissionsList.add("android.permission.RECORD_AUDIO");
         // From Android 11 (R), all-files access is requested in place of the legacy read/write
         // pair.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

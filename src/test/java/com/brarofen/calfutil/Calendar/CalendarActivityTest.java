@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.provider.CalendarContract;
 
+import com.brarofen.vr.example.AndroidSystem;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Calendar;
@@ -27,6 +31,11 @@ public class CalendarActivityTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final CalendarActivity calendar = new CalendarActivity(activity);
 
+    @Before
+    public void setUp() {
+        AndroidSystem.writableCalendar(activity, 7);
+    }
+
     private List<ShadowContentResolver.InsertStatement> inserts() {
         return shadowOf(activity.getContentResolver()).getInsertStatements();
     }
@@ -37,6 +46,7 @@ public class CalendarActivityTest {
 
         ContentValues event = inserts().get(0).getContentValues();
         assertEquals(CalendarContract.Events.CONTENT_URI, inserts().get(0).getUri());
+        assertEquals(7L, (long) event.getAsLong(CalendarContract.Events.CALENDAR_ID));
         assertEquals("Meeting", event.getAsString(CalendarContract.Events.TITLE));
         assertEquals("Review", event.getAsString(CalendarContract.Events.DESCRIPTION));
         assertEquals("Room 3", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
@@ -84,7 +94,10 @@ public class CalendarActivityTest {
     }
 
     @Test
-    public void withoutAnActivityNothingIsAdded() {
+    public void withoutAnActivityOrAWritableCalendarNothingIsAdded() {
         assertEquals(-1, new CalendarActivity(null).AddCalendarEvent("Meeting", "", "", 1000L, 2000L));
+        shadowOf(activity.getContentResolver()).setCursor(CalendarContract.Calendars.CONTENT_URI, new RoboCursor());
+        assertEquals(-1, calendar.AddCalendarEvent("Meeting", "", "", 1000L, 2000L));
+        assertTrue(inserts().isEmpty());
     }
 }

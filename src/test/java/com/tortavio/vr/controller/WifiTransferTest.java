@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -172,8 +174,10 @@ public class WifiTransferTest {
     }
 
     @Test
-    public void phoneCreatesAGroupSendsMessagesAndSkipsUnknownVideos() throws Exception {
+    public void phoneCreatesAGroupSendsMessagesAndSkipsUnknownOrMissingVideos() throws Exception {
         Uri video = AndroidSystem.saveToGallery(app, "clip.mp4", 1);
+        Uri gone = AndroidSystem.saveToGallery(app, "gone.mp4", 2);
+        assertTrue(new File(app.getExternalFilesDir("DCIM"), "gone.mp4").delete());
         FileSenderController phone = phone();
         phone.createGroup();
         AndroidSystem.idle();
@@ -189,12 +193,25 @@ public class WifiTransferTest {
 
             OutputStream out = headset.getOutputStream();
             out.write("{\"type\":\"video\",\"id\":\"999\"}".getBytes(StandardCharsets.UTF_8));
-            Thread.sleep(500);
+            out.write(("{\"type\":\"video\",\"id\":\"" + gone.getLastPathSegment() + "\"}").getBytes(StandardCharsets.UTF_8));
             out.write(("{\"type\":\"video\",\"id\":\"" + video.getLastPathSegment() + "\"}").getBytes(StandardCharsets.UTF_8));
             FileTransfer transfer = (FileTransfer) new ObjectInputStream(in).readObject();
             assertEquals("video", transfer.getType());
             assertEquals(Md5Util.getMd5(new File(app.getExternalFilesDir("DCIM"), "clip.mp4")), transfer.getMd5());
+            // Once the file is sent, its progress is no longer reported.
+            Thread.sleep(300);
+            assertFalse(((FileSendService) ReflectionHelpers.getField(phone, "mFileSendService")).isRunning());
         }
+    }
+
+    @Test
+    public void aPhoneDestroyedBeforeItsServiceIsBoundStillRemovesItsGroup() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, FileSendService.class));
+        FileSenderController phone = new FileSenderController(Robolectric.buildActivity(Activity.class).setup().get());
+        android.formGroup(phone, null);
+        phone.onDestroy();
+        AndroidSystem.idle();
+        assertEquals("onSuccess", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -222,22 +239,44 @@ public class WifiTransferTest {
     }
 
     @Test
-    public void anArchiveWhoseMd5DiffersIsNotUnzipped() throws Exception {
+    public void filesBackToBackArriveWholeButNotAnArchiveWhoseMd5DiffersNorAFileWithoutOne() throws Exception {
         fakePhone = new ServerSocket(1995);
         fakePhone.setSoTimeout(10_000);
         File zip = new File(app.getCacheDir(), "Cover.zip");
         Files.write(zip.toPath(), "not the archive that was announced".getBytes(StandardCharsets.UTF_8));
+        File first = new File(app.getCacheDir(), "first.mp4");
+        Files.write(first.toPath(), "first video ".repeat(3000).getBytes(StandardCharsets.UTF_8));
+        File second = new File(app.getCacheDir(), "second.mp4");
+        Files.write(second.toPath(), "second video ".repeat(3000).getBytes(StandardCharsets.UTF_8));
         FileReceiveController headset = headset();
         android.formGroup(null, headset);
         try (Socket link = fakePhone.accept()) {
-            send(link.getOutputStream(), zip, "zip", "0123456789abcdef0123456789abcdef");
-            // The phone sends one file per request, never two back to back.
-            Thread.sleep(500);
-            send(link.getOutputStream(), zip, "video", Md5Util.getMd5(zip));
+            OutputStream out = link.getOutputStream();
+            send(out, zip, "zip", "0123456789abcdef0123456789abcdef");
+            send(out, first, "video", Md5Util.getMd5(first));
+            send(out, second, "video", Md5Util.getMd5(second));
             assertEquals("100", next("getMediaProgress"));
-            Thread.sleep(200);
+            assertEquals("100", next("getMediaProgress"));
+            send(out, zip, "video", "");
+            Thread.sleep(300);
+            File received = MediaListController.getInstance(app).getBaseFile();
+            assertEquals(Md5Util.getMd5(first), Md5Util.getMd5(new File(received, "first.mp4")));
+            assertEquals(Md5Util.getMd5(second), Md5Util.getMd5(new File(received, "second.mp4")));
             assertFalse(events.toString().contains("onReceiveZip"));
             assertFalse(MediaListController.getInstance(app).getUnzipOutFile().exists());
+        }
+    }
+
+    @Test
+    public void aHeadsetWhoseConnectionFailedConnectsWhenTheGroupFormsAgain() throws Exception {
+        FileReceiveController headset = headset();
+        android.formGroup(null, headset);
+        Thread.sleep(500);
+        fakePhone = new ServerSocket(1995);
+        fakePhone.setSoTimeout(10_000);
+        android.formGroup(null, headset);
+        try (Socket link = fakePhone.accept()) {
+            next("onConnectSucceed");
         }
     }
 
@@ -245,11 +284,14 @@ public class WifiTransferTest {
     public void anOwnerAddressNotYetKnownIsTakenFromTheWifiDhcpServer() throws Exception {
         fakePhone = new ServerSocket(1995);
         fakePhone.setSoTimeout(10_000);
+        FileReceiveController headset = headset();
+        long started = System.nanoTime();
+        android.formGroup(null, headset, "0.0.0.0");
+        // The address is waited for off the main thread.
+        assertTrue(System.nanoTime() - started < 1_000_000_000L);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.serverAddress = 0x0100007F; // 127.0.0.1, first byte lowest
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-
-        android.formGroup(null, headset(), "0.0.0.0");
         try (Socket link = fakePhone.accept()) {
             next("onConnectSucceed");
         }
@@ -257,7 +299,7 @@ public class WifiTransferTest {
 
     private static void send(OutputStream out, File file, String type, String md5) throws Exception {
         FileTransfer transfer = new FileTransfer();
-        transfer.setFileName(type + ".bin");
+        transfer.setFileName(file.getName());
         transfer.setFileSize(file.length());
         transfer.setType(type);
         transfer.setMd5(md5);

@@ -61,9 +61,8 @@ public class PermissionCheckerTest {
     }
 
     @Test
-    public void grantedPermissionsNeedNoDialog() {
-        shadowOf(unity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+    public void grantedStorageNeedsNoDialogNorTheMicrophone() {
+        shadowOf(unity.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         checker.checkPermission(PermissionChecker.TYPE_STORAGE, listener);
 
         assertEquals(List.of("onSuccess"), answers);
@@ -87,7 +86,6 @@ public class PermissionCheckerTest {
 
     @Test
     public void allFilesAccessIsNoDialogSoStorageIsDeniedForGood() {
-        shadowOf(unity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         checker.checkPermission(PermissionChecker.TYPE_STORAGE, listener);
 
         assertEquals(List.of("onRejected"), answers);
