@@ -1,5 +1,11 @@
 package com.tortavio.vr.model;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 /**
@@ -55,6 +61,28 @@ public class FileTransfer implements Serializable {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    /** Whether the name is a plain file name, one that stays inside the folder it is put in. */
+    public boolean hasPlainFileName() {
+        return fileName != null && !fileName.isEmpty() && fileName.equals(new File(fileName).getName())
+                && !".".equals(fileName) && !"..".equals(fileName);
+    }
+
+    /** Reads a header from the socket, and refuses any class but FileTransfer. */
+    public static class HeaderInputStream extends ObjectInputStream {
+
+        public HeaderInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!FileTransfer.class.getName().equals(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "unexpected class in file model");
+            }
+            return super.resolveClass(desc);
+        }
     }
 
     @Override

@@ -36,10 +36,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -167,7 +165,6 @@ public class FileReceiveService extends Service {
                 progressChangListener.onStartCopyFile();
             }
             String fileUri = intent.getStringExtra(EXTRA_PARAM_FILE_TRANSFER);
-            String givenHostAddress = hostAddress;
 
             // Copying, hashing and waiting for the hotspot address run off the main thread.
             new Thread(new Runnable() {
@@ -175,12 +172,12 @@ public class FileReceiveService extends Service {
                 public void run() {
                     try {
                         buildMediaTransfer(fileUri);
-                        String hostAddress = givenHostAddress;
+                        String address = hostAddress;
                         int i = 0;
                         // 热点地址未就绪时重试获取
-                        while (hostAddress.equals("0.0.0.0") && i < 5) {
-                            Log.e(TAG, "ip 异常，重新获取 : " + hostAddress);
-                            hostAddress = WifiLManager.getHotspotIpAddress(FileReceiveService.this);
+                        while (address.equals("0.0.0.0") && i < 5) {
+                            Log.e(TAG, "ip 异常，重新获取 : " + address);
+                            address = WifiLManager.getHotspotIpAddress(FileReceiveService.this);
                             i++;
                             try {
                                 Thread.sleep(1000);
@@ -188,10 +185,9 @@ public class FileReceiveService extends Service {
                                 e.printStackTrace();
                             }
                         }
-                        String finalHostAddress = hostAddress;
-                        Log.e(TAG, "hostAddress:" + finalHostAddress + "  port:" + 1995);
+                        Log.e(TAG, "hostAddress:" + address + "  port:" + 1995);
                         Log.e(TAG, "socket connect start");
-                        mSocket = new Socket(finalHostAddress, 1995);
+                        mSocket = new Socket(address, 1995);
                         Log.e(TAG, "socket connect succ");
                         if (mMessageListener != null) {
                             mMessageListener.onSocketConnectSucceed();
@@ -476,31 +472,18 @@ public class FileReceiveService extends Service {
             @RequiresApi(api = Build.VERSION_CODES.Q)
             @Override
             public void run() {
-                while (true) {
-                    try {
-                        byte[] tempbytes = new byte[1024];
-                        int byteread = 0;
-                        ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        while ((byteread = finalInputStream.read(tempbytes)) != -1) {
-                            out.write(tempbytes, 0, byteread);
-                            Log.e(TAG, "获取服务器消息：" + out.toString());
-                            // Each message is one flat JSON object: handle every one that has ended.
-                            byte[] received = out.toByteArray();
-                            int start = 0;
-                            for (int end = 0; end < received.length; end++) {
-                                if (received[end] == '}') {
-                                    onReceiveMessage(new String(received, start, end + 1 - start, StandardCharsets.UTF_8));
-                                    start = end + 1;
-                                }
-                            }
-                            out.reset();
-                            out.write(received, start, received.length - start);
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                // Reads until the connection ends.
+                try {
+                    byte[] tempbytes = new byte[1024];
+                    int byteread = 0;
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    while ((byteread = finalInputStream.read(tempbytes)) != -1) {
+                        out.write(tempbytes, 0, byteread);
+                        Log.e(TAG, "获取服务器消息：" + out.toString());
+                        SocketBaseModel.handleEnded(out, message -> onReceiveMessage(message));
                     }
-                    // The connection has ended.
-                    break;
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -618,24 +601,14 @@ public class FileReceiveService extends Service {
     private void initStream() throws Exception {
         try {
             total = 0;
-            ObjectInputStream objectInputStream = new ObjectInputStream(inputStream) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc)
-                        throws IOException, ClassNotFoundException {
-                    if (!FileTransfer.class.getName().equals(desc.getName())) {
-                        throw new InvalidClassException(desc.getName(), "unexpected class in file model");
-                    }
-                    return super.resolveClass(desc);
-                }
-            };
+            ObjectInputStream objectInputStream = new FileTransfer.HeaderInputStream(inputStream);
             fileTransfer = (FileTransfer) objectInputStream.readObject();
             Log.e(TAG, "待接收的文件: " + fileTransfer);
 
             if (fileTransfer == null) throw new IOException("从文件发送端发来的文件模型为null");
             if (TextUtils.isEmpty(fileTransfer.getMd5())) throw new IOException("从文件发送端发来的文件模型不包含MD5码");
             String fileName = fileTransfer.getFileName();
-            if (TextUtils.isEmpty(fileName) || !fileName.equals(new File(fileName).getName())
-                    || ".".equals(fileName) || "..".equals(fileName)) {
+            if (!fileTransfer.hasPlainFileName()) {
                 throw new IOException("从文件发送端发来的文件名无效: " + fileName);
             }
             MediaListController mediaListController = MediaListController.getInstance(this);

@@ -33,9 +33,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -257,16 +255,7 @@ public class FileSendService extends Service {
             public void run() {
                 try {
                     inputStream = mSocket.getInputStream();
-                    objectInputStream = new ObjectInputStream(inputStream) {
-                        @Override
-                        protected Class<?> resolveClass(ObjectStreamClass desc)
-                                throws IOException, ClassNotFoundException {
-                            if (!FileTransfer.class.getName().equals(desc.getName())) {
-                                throw new InvalidClassException(desc.getName(), "unexpected class in file model");
-                            }
-                            return super.resolveClass(desc);
-                        }
-                    };
+                    objectInputStream = new FileTransfer.HeaderInputStream(inputStream);
                     fileTransfer = (FileTransfer) objectInputStream.readObject();
                     Log.e(TAG, "待接收的文件: " + fileTransfer.toString());
                     if (fileTransfer == null) {
@@ -278,8 +267,7 @@ public class FileSendService extends Service {
                         return;
                     }
                     String fileName = fileTransfer.getFileName();
-                    if (TextUtils.isEmpty(fileName) || !fileName.equals(new File(fileName).getName())
-                            || ".".equals(fileName) || "..".equals(fileName)) {
+                    if (!fileTransfer.hasPlainFileName()) {
                         Log.e(TAG, "从文件发送端发来的文件名无效: " + fileName);
                         return;
                     }
@@ -331,17 +319,7 @@ public class FileSendService extends Service {
                         out.write(buffer, 0, length);
                         String msg = out.toString();
                         Log.e(TAG, "获取服务器消息：" + msg);
-                        // Each request is one flat JSON object: handle every one that has ended.
-                        byte[] received = out.toByteArray();
-                        int start = 0;
-                        for (int end = 0; end < received.length; end++) {
-                            if (received[end] == '}') {
-                                onReceiveMessage(new String(received, start, end + 1 - start, StandardCharsets.UTF_8));
-                                start = end + 1;
-                            }
-                        }
-                        out.reset();
-                        out.write(received, start, received.length - start);
+                        SocketBaseModel.handleEnded(out, message -> onReceiveMessage(message));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
