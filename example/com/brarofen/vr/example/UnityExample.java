@@ -66,7 +66,7 @@ import java.util.zip.ZipFile;
  * plays Android, with AndroidSystem doing what it leaves to its caller. Run it with: mvn -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWifiRadio.class)
+@Config(shadows = {ShadowWifiRadio.class, ShadowWifiRadio.ShadowChannel.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnityExample {

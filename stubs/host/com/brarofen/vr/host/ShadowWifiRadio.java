@@ -1,6 +1,7 @@
 // Stand-in for the Wi-Fi radio: a Robolectric shadow of WifiP2pManager for the calls that Robolectric
-// lacks (discoverPeers, requestPeers, requestDeviceInfo). It answers with what the run told it: the
-// peers in range and this device. Use it with @Config(shadows = ShadowWifiRadio.class).
+// lacks (discoverPeers, requestPeers, requestDeviceInfo, Channel.close). It answers with what the run
+// told it: the peers in range and this device. Use it with
+// @Config(shadows = {ShadowWifiRadio.class, ShadowWifiRadio.ShadowChannel.class}).
 package com.brarofen.vr.host;
 
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -74,5 +75,13 @@ public class ShadowWifiRadio extends ShadowWifiP2pManager {
     protected void requestDeviceInfo(WifiP2pManager.Channel channel, WifiP2pManager.DeviceInfoListener listener) {
         WifiP2pDevice device = thisDevice;
         post(() -> listener.onDeviceInfoAvailable(device));
+    }
+
+    /** Robolectric's channels have no connection to the radio's service, so closing one has nothing to release. */
+    @Implements(WifiP2pManager.Channel.class)
+    public static class ShadowChannel {
+        @Implementation
+        protected void close() {
+        }
     }
 }

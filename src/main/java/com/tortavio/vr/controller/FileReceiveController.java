@@ -222,11 +222,12 @@ public class FileReceiveController {
 
 
     /**
-     * 销毁广播接收者, and releases the service binding.
+     * 销毁广播接收者, and releases the service binding and the P2P channel.
      */
     public void onDestroy() {
         mActivity.unregisterReceiver(broadcastReceiver);
         mActivity.unbindService(serviceConnection);
+        channel.close();
     }
 
     // 先发送关闭消息，发送完成后再断开

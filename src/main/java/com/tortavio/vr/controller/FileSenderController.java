@@ -153,7 +153,7 @@ public class FileSenderController {
 
     /**
      * Releases in order: detach the listener and unbind, unregister the receiver, stop the
-     * service, then remove the group.
+     * service, remove the group, then close the channel.
      */
     public void onDestroy() {
         if (mFileSendService != null) {
@@ -168,6 +168,7 @@ public class FileSenderController {
         if (connectionInfoAvailable) {
             removeGroup();
         }
+        channel.close();
     }
 
 

@@ -54,7 +54,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWifiRadio.class)
+@Config(shadows = {ShadowWifiRadio.class, ShadowWifiRadio.ShadowChannel.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WifiTransferTest {
 
