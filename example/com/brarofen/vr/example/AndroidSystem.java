@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import com.brarofen.vr.host.MediaStoreProvider;
 import com.brarofen.vr.host.ShadowWifiRadio;
 import com.tortavio.vr.controller.MediaListController;
+import com.tortavio.vr.controller.WifiDeviceCallback;
 import com.tortavio.vr.service.FileReceiveService;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Android's part that Robolectric leaves to its caller, for the example and the tests: creating, binding
@@ -80,6 +82,49 @@ public class AndroidSystem {
             Thread.sleep(50);
         }
         throw new IllegalStateException("no " + kind + " in " + events);
+    }
+
+    /**
+     * A headset callback that records each call in events as "kind payload" (the archive's two paths
+     * on two lines) and hands each to seen.
+     */
+    public static WifiDeviceCallback headsetRecorder(Collection<String> events, Consumer<String> seen) {
+        return new WifiDeviceCallback() {
+            private void record(String event) {
+                seen.accept(event);
+                events.add(event);
+            }
+
+            @Override
+            public void onReceiveZip(String appPath, String basePath) {
+                record("onReceiveZip " + appPath + "\n" + basePath);
+            }
+
+            @Override
+            public void onConnectSucceed() {
+                record("onConnectSucceed ");
+            }
+
+            @Override
+            public void receiveAllDevice(String devices) {
+                record("receiveAllDevice " + devices);
+            }
+
+            @Override
+            public void getMyDeviceInfo(String device) {
+                record("getMyDeviceInfo " + device);
+            }
+
+            @Override
+            public void getMediaProgress(String path) {
+                record("getMediaProgress " + path);
+            }
+
+            @Override
+            public void interruptReason(String reason) {
+                record("interruptReason " + reason);
+            }
+        };
     }
 
     /** Creates the service that bindService then finds. */

@@ -140,42 +140,8 @@ public class UnityExample {
 
     private final BlockingQueue<String> headsetEvents = new LinkedBlockingQueue<>();
 
-    private final WifiDeviceCallback headsetCallback = new WifiDeviceCallback() {
-        private void record(String event) {
-            print("  headset callback " + event);
-            headsetEvents.add(event);
-        }
-
-        @Override
-        public void onReceiveZip(String appPath, String basePath) {
-            record("onReceiveZip " + appPath + "\n  folder " + basePath);
-        }
-
-        @Override
-        public void onConnectSucceed() {
-            record("onConnectSucceed ");
-        }
-
-        @Override
-        public void receiveAllDevice(String devices) {
-            record("receiveAllDevice " + devices);
-        }
-
-        @Override
-        public void getMyDeviceInfo(String device) {
-            record("getMyDeviceInfo " + device);
-        }
-
-        @Override
-        public void getMediaProgress(String path) {
-            record("getMediaProgress " + path);
-        }
-
-        @Override
-        public void interruptReason(String reason) {
-            record("interruptReason " + reason);
-        }
-    };
+    private final WifiDeviceCallback headsetCallback =
+            AndroidSystem.headsetRecorder(headsetEvents, event -> print("  headset callback " + event));
 
     @Test
     public void c_wifiDirectTransfer() throws Exception {

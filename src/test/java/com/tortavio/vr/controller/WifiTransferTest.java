@@ -64,37 +64,7 @@ public class WifiTransferTest {
     private final WifiP2pDevice phoneDevice = ShadowWifiRadio.peer("Phone", "02:00:00:00:00:01");
     private ServerSocket fakePhone;
 
-    private final WifiDeviceCallback recorder = new WifiDeviceCallback() {
-        @Override
-        public void onReceiveZip(String appPath, String basePath) {
-            events.add("onReceiveZip " + appPath + "\n" + basePath);
-        }
-
-        @Override
-        public void onConnectSucceed() {
-            events.add("onConnectSucceed ");
-        }
-
-        @Override
-        public void receiveAllDevice(String devices) {
-            events.add("receiveAllDevice " + devices);
-        }
-
-        @Override
-        public void getMyDeviceInfo(String device) {
-            events.add("getMyDeviceInfo " + device);
-        }
-
-        @Override
-        public void getMediaProgress(String path) {
-            events.add("getMediaProgress " + path);
-        }
-
-        @Override
-        public void interruptReason(String reason) {
-            events.add("interruptReason " + reason);
-        }
-    };
+    private final WifiDeviceCallback recorder = AndroidSystem.headsetRecorder(events, event -> { });
 
     @Before
     public void setUp() throws Exception {
