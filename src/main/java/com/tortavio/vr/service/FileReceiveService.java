@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.tortavio.vr.common.Constants;
 import com.tortavio.vr.common.Logger;
 import com.tortavio.vr.controller.MediaListController;
 import com.tortavio.vr.controller.MediaReader;
@@ -185,9 +186,9 @@ public class FileReceiveService extends Service {
                                 e.printStackTrace();
                             }
                         }
-                        Log.e(TAG, "hostAddress:" + address + "  port:" + 1995);
+                        Log.e(TAG, "hostAddress:" + address + "  port:" + Constants.PORT);
                         Log.e(TAG, "socket connect start");
-                        mSocket = new Socket(address, 1995);
+                        mSocket = new Socket(address, Constants.PORT);
                         Log.e(TAG, "socket connect succ");
                         if (mMessageListener != null) {
                             mMessageListener.onSocketConnectSucceed();

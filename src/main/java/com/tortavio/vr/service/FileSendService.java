@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.tortavio.vr.common.Constants;
 import com.tortavio.vr.common.Logger;
 import com.tortavio.vr.controller.MediaListController;
 import com.tortavio.vr.controller.MediaReader;
@@ -157,7 +158,7 @@ public class FileSendService extends Service {
             try {
                 serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
-                serverSocket.bind(new InetSocketAddress(1995));
+                serverSocket.bind(new InetSocketAddress(Constants.PORT));
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
