@@ -110,34 +110,32 @@ public class FileReceiveService extends Service {
             if (transfer != null) {
                 long fileSize = transfer.getFileSize();
                 int progress = fileSize == 0 ? 100 : (int) (total * 100 / fileSize);
-                long l = total - tempTotal;
+                long periodBytes = total - tempTotal;
                 double currentSpeed = 0;
-                long currentExtractTime = 0;
-                if (l > 0) {
+                long currentLeftTime = 0;
+                if (periodBytes > 0) {
                     //1秒1000/PERIOD 次
-                    double kbps = l / 1024.0 / (PERIOD / 1000.0);
-                    currentSpeed = kbps;
-                    currentExtractTime = (long) ((fileSize - total) / 1024.0 / kbps);
+                    currentSpeed = periodBytes / 1024.0 / (PERIOD / 1000.0);
+                    currentLeftTime = (long) ((fileSize - total) / 1024.0 / currentSpeed);
                 }
 
-                long diffTime = 0;
-                double speed = 0;
-                long extractTime = 0;
+                long transferTime = 0;
+                double averageSpeed = 0;
+                long averageLeftTime = 0;
                 if (startTime != null) {
                     long currentTime = new Date().getTime();
-                    diffTime = (currentTime - startTime.getTime()) / 1000;//传输时间
-                    if (diffTime > 0) {
-                        double kbps = total / 1024.0 / diffTime;
-                        speed = kbps;
-                        extractTime = (long) ((fileSize - total) / 1024.0 / kbps);//剩余时间
+                    transferTime = (currentTime - startTime.getTime()) / 1000;//传输时间
+                    if (transferTime > 0) {
+                        averageSpeed = total / 1024.0 / transferTime;
+                        averageLeftTime = (long) ((fileSize - total) / 1024.0 / averageSpeed);//剩余时间
                     }
                 }
 
                 tempTotal = total;
 
                 if (progressChangListener != null) {
-                    progressChangListener.onProgressChanged(fileTransfer, diffTime, progress,
-                            currentSpeed, currentExtractTime, speed, extractTime);
+                    progressChangListener.onProgressChanged(fileTransfer, transferTime, progress,
+                            currentSpeed, currentLeftTime, averageSpeed, averageLeftTime);
                 }
             }
         };
@@ -353,11 +351,11 @@ public class FileReceiveService extends Service {
     /**
      * Starts this service to perform action Transfer File with the given parameters.
      */
-    public static void startActionTransfer(Context context, int type, String FileUri, String ipAddress) {
+    public static void startActionTransfer(Context context, int type, String fileUri, String ipAddress) {
         Intent intent = new Intent(context, FileReceiveService.class);
         intent.setAction(ACTION_START_SEND);
         intent.putExtra(EXTRA_PARAM_TYPE, type);
-        intent.putExtra(EXTRA_PARAM_FILE_TRANSFER, FileUri);
+        intent.putExtra(EXTRA_PARAM_FILE_TRANSFER, fileUri);
         intent.putExtra(EXTRA_PARAM_IP_ADDRESS, ipAddress);
         context.startService(intent);
     }
@@ -462,24 +460,24 @@ public class FileReceiveService extends Service {
     }
 
     public void getServerMessage() {
-        InputStream inputStream = null;
+        InputStream socketInputStream = null;
         try {
-            inputStream = mSocket.getInputStream();
+            socketInputStream = mSocket.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        InputStream finalInputStream = inputStream;
+        InputStream messageInputStream = socketInputStream;
         new Thread(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.Q)
             @Override
             public void run() {
                 // Reads until the connection ends.
                 try {
-                    byte[] tempbytes = new byte[1024];
-                    int byteread = 0;
+                    byte[] buffer = new byte[1024];
+                    int length;
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    while ((byteread = finalInputStream.read(tempbytes)) != -1) {
-                        out.write(tempbytes, 0, byteread);
+                    while ((length = messageInputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, length);
                         Log.e(TAG, "获取服务器消息：" + out.toString());
                         SocketBaseModel.handleEnded(out, message -> onReceiveMessage(message));
                     }
@@ -644,10 +642,10 @@ public class FileReceiveService extends Service {
                         File outputPathReal = MediaListController.getInstance(FileReceiveService.this).getUnzipOutFileReal();
                         Log.e(TAG, "inputPath:" + inputPath + "   \n outputPath:" + outputPath);
                         ZipUtils.unZipFile(inputPath, outputPath);
-                        String readTextFromTmpFile = FileUtil.readTextFromTmpFile(outputPathReal + File.separator + "json");
-                        Log.e(TAG, "json:" + readTextFromTmpFile);
+                        String json = FileUtil.readTextFromTmpFile(outputPathReal + File.separator + "json");
+                        Log.e(TAG, "json:" + json);
                         if (mMessageListener != null) {
-                            mMessageListener.onUnZip(readTextFromTmpFile, outputPathReal.getAbsolutePath());
+                            mMessageListener.onUnZip(json, outputPathReal.getAbsolutePath());
                         }
                     } else {
                         if (mMessageListener != null) {

@@ -146,7 +146,7 @@ public class FileSendService extends Service {
     public void removeGroup(){
         isConnect = false;
         clean();
-        startActionTransfer(FileSendService.this);
+        startActionTransfer(this);
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -260,11 +260,11 @@ public class FileSendService extends Service {
                     fileTransfer = (FileTransfer) objectInputStream.readObject();
                     Log.e(TAG, "待接收的文件: " + fileTransfer.toString());
                     if (fileTransfer == null) {
-                        Exception exception = new Exception("从文件发送端发来的文件模型为null");
+                        // 从文件发送端发来的文件模型为null
                         return;
                     }
                     if (TextUtils.isEmpty(fileTransfer.getMd5())) {
-                        Exception exception = new Exception("从文件发送端发来的文件模型不包含MD5码");
+                        // 从文件发送端发来的文件模型不包含MD5码
                         return;
                     }
                     String fileName = fileTransfer.getFileName();
@@ -299,13 +299,13 @@ public class FileSendService extends Service {
     }
 
     public void getServerMessage() {
-        InputStream finalInputStream = null;
+        InputStream socketInputStream = null;
         try {
-            finalInputStream = mSocket.getInputStream();
+            socketInputStream = mSocket.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final InputStream finalInputStream1 = finalInputStream;
+        final InputStream messageInputStream = socketInputStream;
         new Thread(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.Q)
             @Override
@@ -313,10 +313,9 @@ public class FileSendService extends Service {
                 try {
                     final byte[] buffer = new byte[1024];
                     int length;
-                    ByteArrayOutputStream out;
-                    out = new ByteArrayOutputStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     // read until the peer closes the connection
-                    while ((length = finalInputStream1.read(buffer)) != -1) {
+                    while ((length = messageInputStream.read(buffer)) != -1) {
                         out.write(buffer, 0, length);
                         String msg = out.toString();
                         Log.e(TAG, "获取服务器消息：" + msg);
@@ -355,7 +354,7 @@ public class FileSendService extends Service {
     private void onReceiveSendVideo(String msg) {
         String id = new Gson().fromJson(msg, SocketBaseModel.class).getId();
         Log.e(TAG, "msg:" + msg + "   id:" + id);
-        List<VrMediaBean> list = MediaReader.INSTANCE.getAllVideo(FileSendService.this);
+        List<VrMediaBean> list = MediaReader.INSTANCE.getAllVideo(this);
         Log.e(TAG, "size:" + list.size());
         VrMediaBean sendBean = null;
         for (VrMediaBean bean : list) {
@@ -412,20 +411,20 @@ public class FileSendService extends Service {
 
     public void sendMessage(String msg) {
         Log.e(TAG, "send hash:" + this);
-        OutputStream finalOutputStream = null;
+        OutputStream socketOutputStream = null;
         try {
-            finalOutputStream = mSocket.getOutputStream();
+            socketOutputStream = mSocket.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final OutputStream finalOutputStream1 = finalOutputStream;
+        final OutputStream messageOutputStream = socketOutputStream;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     byte[] bytes = msg.getBytes(StandardCharsets.UTF_8);
-                    finalOutputStream1.write(bytes);
-                    finalOutputStream1.flush();
+                    messageOutputStream.write(bytes);
+                    messageOutputStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -448,8 +447,7 @@ public class FileSendService extends Service {
         if (progressChangListener != null) {
             progressChangListener.onStartComputeMD5();
         }
-        String item = Md5Util.getMd5(new File(fileTransfer.getFilePath()));
-        fileTransfer.setMd5(item);
+        fileTransfer.setMd5(Md5Util.getMd5(new File(fileTransfer.getFilePath())));
         Log.e(TAG, "计算结束，文件的MD5码值是：" + fileTransfer.getMd5());
         Log.e(TAG, "fileTransfer:" + fileTransfer.toString());
     }
@@ -465,8 +463,7 @@ public class FileSendService extends Service {
         if (progressChangListener != null) {
             progressChangListener.onStartComputeMD5();
         }
-        String item = Md5Util.getMd5(new File(fileTransfer.getFilePath()));
-        fileTransfer.setMd5(item);
+        fileTransfer.setMd5(Md5Util.getMd5(new File(fileTransfer.getFilePath())));
         Log.e(TAG, "计算结束，文件的MD5码值是：" + fileTransfer.getMd5());
         Log.e(TAG, "fileTransfer:" + fileTransfer.toString());
     }
@@ -507,8 +504,7 @@ public class FileSendService extends Service {
     }
 
     private String getOutputFilePath(Context context, Uri uri) throws Exception {
-        String outputFilePath;
-        outputFilePath = context.getExternalCacheDir().getAbsolutePath() + File.separatorChar
+        String outputFilePath = context.getExternalCacheDir().getAbsolutePath() + File.separatorChar
                 + new Random().nextInt(10000)
                 + new Random().nextInt(10000) + ".mp4";
         File outputFile = new File(outputFilePath);
