@@ -96,8 +96,8 @@ public class AndroidSystem {
             }
 
             @Override
-            public void onReceiveZip(String appPath, String basePath) {
-                record("onReceiveZip " + appPath + "\n" + basePath);
+            public void onReceiveZip(String json, String folder) {
+                record("onReceiveZip " + json + "\n" + folder);
             }
 
             @Override
@@ -116,8 +116,8 @@ public class AndroidSystem {
             }
 
             @Override
-            public void getMediaProgress(String path) {
-                record("getMediaProgress " + path);
+            public void getMediaProgress(String progress) {
+                record("getMediaProgress " + progress);
             }
 
             @Override

@@ -62,9 +62,9 @@ public class FileReceiveController {
             mFileReceiveService = binder.getService();
             mFileReceiveService.setMessageListener(new MessageListener() {
                 @Override
-                public void onUnZip(String path, String imgPath) {
+                public void onUnZip(String json, String folder) {
                     if (mWifiDeviceCallback != null) {
-                        mWifiDeviceCallback.onReceiveZip(path, imgPath);
+                        mWifiDeviceCallback.onReceiveZip(json, folder);
                     }
                 }
 
@@ -131,14 +131,14 @@ public class FileReceiveController {
     }
 
     private void bindService() {
-        Intent fileSendIntent = new Intent(mActivity, FileReceiveService.class);
-        mActivity.bindService(fileSendIntent,
-                serviceConnection, mActivity.BIND_AUTO_CREATE);
+        Intent intent = new Intent(mActivity, FileReceiveService.class);
+        mActivity.bindService(intent,
+                serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void initEvent() {
         // 获取WifiP2pManager
-        wifiP2pManager = (WifiP2pManager) mActivity.getSystemService(mActivity.WIFI_P2P_SERVICE);
+        wifiP2pManager = (WifiP2pManager) mActivity.getSystemService(Context.WIFI_P2P_SERVICE);
         if (wifiP2pManager == null) {
             mActivity.finish();
             return;
@@ -295,9 +295,9 @@ public class FileReceiveController {
 
                 @Override
                 public void onFailure(int reason) {
-                    String mError = "连接失败: " + error2String(reason);
-                    Log.e(TAG, mError);
-                    showToast(mError);
+                    String error = "连接失败: " + error2String(reason);
+                    Log.e(TAG, error);
+                    showToast(error);
                     // The callback gets the text without the "连接失败: " prefix shown in the toast.
                     if (mWifiDeviceCallback != null) {
                         mWifiDeviceCallback.interruptReason(error2String(reason));
@@ -323,8 +323,8 @@ public class FileReceiveController {
 
             @Override
             public void onFailure(int reason) {
-                String mError = "Failure" + error2String(reason);
-                showToast(mError);
+                String error = "Failure" + error2String(reason);
+                showToast(error);
                 if (mWifiDeviceCallback != null) {
                     mWifiDeviceCallback.interruptReason(error2String(reason));
                 }
@@ -348,7 +348,7 @@ public class FileReceiveController {
             Log.e(TAG, "权限没有问题，别瞎想了");
         } else {
             Log.e(TAG, "位置权限 没有");
-            getLocation();
+            requestLocationPermission();
         }
     }
 
@@ -363,7 +363,7 @@ public class FileReceiveController {
     /**
      * 获取位置权限
      */
-    private void getLocation() {
+    private void requestLocationPermission() {
         // Request code 1 is what the Activity's onRequestPermissionsResult receives.
         mActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 1);

@@ -236,8 +236,7 @@ public class FileSenderController {
      * busy message. Unknown codes get the internal-error text.
      */
     private String error2String(int error) {
-        String msg;
-        msg = "error code:" + error + "\n ";
+        String msg = "error code:" + error + "\n ";
         switch (error) {
             case WifiP2pManager.BUSY:
                 msg += "the framework is busy and unable to service the request";
@@ -309,19 +308,19 @@ public class FileSenderController {
      * most one permission, so it must be called again after a grant.
      */
     public void checkLocationPermission() {
-        boolean p1 = checkPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (p1) {
-            boolean p2 = checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean storageGranted = checkPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storageGranted) {
+            boolean locationGranted = checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
 
-            if (p2) {
+            if (locationGranted) {
                 Log.e(TAG, "权限没有问题，别瞎想了");
             } else {
                 Log.e(TAG, "位置权限 没有");
-                getLocation();
+                requestLocationPermission();
             }
         } else {
             Log.e(TAG, "读写权限 没有");
-            getStore();
+            requestStoragePermission();
         }
 
     }
@@ -346,7 +345,7 @@ public class FileSenderController {
         return result;
     }
 
-    private void getLocation() {
+    private void requestLocationPermission() {
 
         // Request code 1 (location) and 2 (storage) come back in the Activity's permission result
         // callback.
@@ -354,7 +353,7 @@ public class FileSenderController {
                 1);
     }
 
-    private void getStore() {
+    private void requestStoragePermission() {
 
         mActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 2);
@@ -374,7 +373,7 @@ public class FileSenderController {
     }
 
     public void sendMediaMsg(){
-        SocketBaseModel zip = new SocketBaseModel();
-        zip.setType("video");
+        SocketBaseModel video = new SocketBaseModel();
+        video.setType("video");
     }
 }

@@ -4,9 +4,9 @@ package com.tortavio.vr.controller;
  * Callbacks for unzip, socket connection, sent messages and media progress.
  */
 public interface MessageListener {
-    void onUnZip(String appPath,String basePath);
+    void onUnZip(String json,String folder);
     void onSocketConnectSucceed();
     void onMessageSendSucc();
 
-    void onMediaProgress(String path);
+    void onMediaProgress(String progress);
 }

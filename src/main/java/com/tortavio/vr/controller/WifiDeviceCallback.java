@@ -5,14 +5,14 @@ package com.tortavio.vr.controller;
  * payloads.
  */
 public interface WifiDeviceCallback {
-    void onReceiveZip(String appPath, String basePath);
+    void onReceiveZip(String json, String folder);
     void onConnectSucceed();
 
     void receiveAllDevice(String devices);
 
     void getMyDeviceInfo(String device);
 
-    void getMediaProgress(String path);
+    void getMediaProgress(String progress);
 
     void interruptReason(String reason);
 }
