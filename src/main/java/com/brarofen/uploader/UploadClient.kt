@@ -30,34 +30,34 @@ class UploadClient {
     }
 
     private fun uploadByOss(context: Context, params: String, listener: OnUploadListener?) {
-        val unloadInfo = getUnloadInfo(params)
-        if (unloadInfo == null) {
+        val uploadInfo = getUploadInfo(params)
+        if (uploadInfo == null) {
             listener?.onFailed()
             return
         }
-        CalfOSSClient.getClient().upload(context, unloadInfo, listener)
+        CalfOSSClient.getClient().upload(context, uploadInfo, listener)
     }
 
     private fun uploadByVod(context: Context, params: String, listener: OnUploadListener?) {
-        val unloadInfo = getUnloadInfo(params)
-        if (unloadInfo == null) {
+        val uploadInfo = getUploadInfo(params)
+        if (uploadInfo == null) {
             listener?.onFailed()
             return
         }
         // The OSS path checks the file inside CalfOSSClient. Here the check happens before any VOD
         // client is built.
-        if (!File(unloadInfo.path).exists()) {
+        if (!File(uploadInfo.path).exists()) {
             Logger.e(TAG, "File is not exists.")
             listener?.onFailed()
             return
         }
-        CalfVODClient.getClient().upload(context, unloadInfo, listener)
+        CalfVODClient.getClient().upload(context, uploadInfo, listener)
     }
 
     /**
      * Any parse exception yields null, which callers report as onFailed.
      */
-    private fun getUnloadInfo(params: String): UploadInfo? {
+    private fun getUploadInfo(params: String): UploadInfo? {
         return try {
             Gson().fromJson(params, UploadInfo::class.java)
         } catch (e: Exception) {

@@ -64,8 +64,7 @@ private Activity unityActivity;
 	 */
 	public boolean IsWechatInstalled()
 	{
-		boolean avilible = wxAPI.isWXAppInstalled();
-		return avilible;
+		return wxAPI.isWXAppInstalled();
 	}
 
 	/**

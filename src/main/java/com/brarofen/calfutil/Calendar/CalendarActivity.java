@@ -90,7 +90,7 @@ public class CalendarActivity {
             values.put(CalendarContract.Events.TITLE, title);
             values.put(CalendarContract.Events.DESCRIPTION, description);
             values.put(CalendarContract.Events.EVENT_LOCATION, location);
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
             values.put(CalendarContract.Events.DTSTART, startMillis);
             values.put(CalendarContract.Events.DTEND, endMillis);
@@ -130,7 +130,7 @@ public class CalendarActivity {
         cal.set(Calendar.HOUR_OF_DAY, 9); // Set the event time to 9 AM
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
-        cal.setTimeZone(java.util.TimeZone.getDefault());
+        cal.setTimeZone(TimeZone.getDefault());
 
         long startMillis = cal.getTimeInMillis();
         // 60 * 60 * 1000 = 3,600,000 ms, which is one hour.
