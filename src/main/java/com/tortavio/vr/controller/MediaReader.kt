@@ -52,7 +52,7 @@ object MediaReader {
             IMAGE_DATA, null, null,
             MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC"
         ) ?: return emptyList()
-        val albumList = mutableListOf<VrMediaBean>()
+        val imageList = mutableListOf<VrMediaBean>()
 
         while (cursor.moveToNext()) {
             // Cursor columns follow the projection order, so a name's position in IMAGE_DATA is
@@ -62,10 +62,10 @@ object MediaReader {
             // reach the list.
             if (!File(path).exists()) continue
             val bean = VrMediaBean()
-            val _id: String = cursor.getString(cursor.getColumnIndex(IMAGE_DATA[0]))
+            val id: String = cursor.getString(cursor.getColumnIndex(IMAGE_DATA[0]))
             // The id becomes the item's content URI, for example id 42 gives
             // ".../images/media/42"; delete() later relies on it.
-            val fileUri: Uri = ContentUris.withAppendedId(IMAGE_URI, _id.toLong())
+            val fileUri: Uri = ContentUris.withAppendedId(IMAGE_URI, id.toLong())
             val name: String = cursor.getString(IMAGE_DATA.indexOf(MediaStore.Images.ImageColumns.DISPLAY_NAME))
             cursor.getString(IMAGE_DATA.indexOf(MediaStore.Images.ImageColumns.MIME_TYPE))
             // MediaStore stores DATE_ADDED in seconds since the epoch.
@@ -73,7 +73,7 @@ object MediaReader {
             val size: Long = cursor.getLong(IMAGE_DATA.indexOf(MediaStore.Images.ImageColumns.SIZE))
             val width: Int = cursor.getInt(IMAGE_DATA.indexOf(MediaStore.Images.ImageColumns.WIDTH))
             val height: Int = cursor.getInt(IMAGE_DATA.indexOf(MediaStore.Images.ImageColumns.HEIGHT))
-            bean.id = _id
+            bean.id = id
             bean.mediaType = VrMediaBean.MediaType.PHOTO
             bean.name = name
             bean.url = fileUri.toString()
@@ -85,10 +85,10 @@ object MediaReader {
             // Location columns are not read here, so images always carry 0,0.
             bean.latitude = 0F
             bean.longitude = 0F
-            albumList.add(bean)
+            imageList.add(bean)
         }
         cursor.close()
-        return albumList
+        return imageList
     }
 
     /**
@@ -101,11 +101,11 @@ object MediaReader {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 thumb = context.contentResolver.loadThumbnail(uri, Size(100, 100), null)
             } else {
-                val pro = arrayOf(MediaStore.Images.Media.DATA)
-                val cursor = context.contentResolver.query(uri, pro, null, null, null)
+                val projection = arrayOf(MediaStore.Images.Media.DATA)
+                val cursor = context.contentResolver.query(uri, projection, null, null, null)
                 if (cursor != null) {
                     cursor.moveToNext()
-                    val videoPath = cursor.getString(cursor.getColumnIndex(pro[0]))
+                    val videoPath = cursor.getString(cursor.getColumnIndex(projection[0]))
                     cursor.close()
                     thumb = ThumbnailUtils.createVideoThumbnail(
                         videoPath,
@@ -131,11 +131,11 @@ object MediaReader {
         val videoList = mutableListOf<VrMediaBean>()
         while (cursor.moveToNext()) {
             val bean = VrMediaBean()
-            val _id: String = cursor.getString(cursor.getColumnIndex(VIDEO_DATA[0]))
-            val fileUri: Uri = ContentUris.withAppendedId(VIDEO_URI, _id.toLong())
+            val id: String = cursor.getString(cursor.getColumnIndex(VIDEO_DATA[0]))
+            val fileUri: Uri = ContentUris.withAppendedId(VIDEO_URI, id.toLong())
             val path: String = cursor.getString(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.DATA))
             val name: String = cursor.getString(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.DISPLAY_NAME))
-            cursor.getString(2)
+            cursor.getString(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.MIME_TYPE))
             val addTime: Long = cursor.getLong(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.DATE_ADDED))
             cursor.getFloat(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.LATITUDE))
             cursor.getFloat(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.LONGITUDE))
@@ -144,7 +144,7 @@ object MediaReader {
             val duration: Long = cursor.getLong(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.DURATION))
             val width: Int = cursor.getInt(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.WIDTH))
             val height: Int = cursor.getInt(VIDEO_DATA.indexOf(MediaStore.Video.VideoColumns.HEIGHT))
-            bean.id = _id
+            bean.id = id
             bean.mediaType = VrMediaBean.MediaType.VIDEO
             bean.url = fileUri.toString()
             bean.addDate = addTime //获取日期

@@ -87,8 +87,8 @@ public class PermissionChecker {
     /**
      * 验证是否有权限
      */
-    public boolean hasPermission(List<String> permissionslist) {
-        return XXPermissions.isGranted(context, permissionslist);
+    public boolean hasPermission(List<String> permissionsList) {
+        return XXPermissions.isGranted(context, permissionsList);
     }
 
     /**
